@@ -1,0 +1,7 @@
+package com.belvonex.screenrecorder.realmdatabase;
+
+/**
+ * Callback type taken by syncInstalledApplications. It declares no methods.
+ */
+public interface ApplicationRealmInterface {
+}

@@ -1,0 +1,170 @@
+package com.belvonex.screenrecorder.utils;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Loads tasks by id one at a time. Ids must be non-negative, because -1 marks "no current task".
+ */
+public abstract class AsyncQueueLoader<D> extends android.support.v4.content.a_2 {
+
+    private final QueueArrayList<Long> pendingTasks;
+
+    //valid only when onLoad in progress
+    private long currentTaskId = -1;
+    private final android.support.v4.f.f<D> results = new android.support.v4.f.f<>();
+    private volatile Thread loadingThread;
+    private OnTaskResultListener<D> resultListener;
+
+    public AsyncQueueLoader(Context context, int limit) {
+        super(context);
+        pendingTasks = new QueueArrayList<>(limit);
+    }
+
+    @Override
+    protected void i() {
+        if (pendingTasks.size() > 0) {
+            if (x()) {
+                s();
+            }
+        }
+    }
+
+    @Override
+    public Object d() {
+        return runQueue();
+    }
+
+    public android.support.v4.f.f<D> runQueue() {
+        D exec;
+        // Kept so requestResult and cancelTask can interrupt the task in progress.
+        loadingThread = Thread.currentThread();
+        while (pendingTasks.size() > 0 && !g()) {
+            exec = null;
+            currentTaskId = pendingTasks.nextItem();
+            try {
+                exec = loadTask(currentTaskId);
+            } catch (InterruptedException e) {
+                // A task still among the newest entries is completed with a null result. An older
+                // one is abandoned but stays queued, to be picked up again later.
+                if (pendingTasks.isInLimit(currentTaskId)) {
+                    exec = null;
+                } else {
+                    currentTaskId = -1;
+                    continue;
+                }
+            } finally {
+                // Clears the interrupt flag so the next loadTask does not start already
+                // interrupted.
+                Thread.interrupted();
+            }
+
+            if (!completeTask(currentTaskId, exec)) {
+                currentTaskId = -1;
+                continue;
+            }
+            currentTaskId = -1;
+        }
+        loadingThread = null;
+
+        return results;
+    }
+
+    @Override
+    protected synchronized void k() {
+        super.k();
+
+        pendingTasks.clear();
+
+        for (int i = 0; i < results.b(); i++) {
+            deliverResult(results.b(i), results.c(i));
+        }
+        results.c();
+    }
+
+    private synchronized boolean completeTask(long taskId, D result) {
+        int index = pendingTasks.indexOf(taskId);
+        // The task was cancelled while loading. Its result is delivered directly, not stored, and
+        // the listener is not called.
+        if (index < 0) {
+            deliverResult(taskId, result);
+            return false;
+        }
+
+        pendingTasks.remove(index);
+        results.b(taskId, result);
+        if (resultListener != null) resultListener.onTaskResult(taskId, result);
+        return true;
+    }
+
+    /**
+     * @return current position in the pending list
+     * if not exist in both results and pending list, return -2
+     * if exist in results, return -1
+     */
+    public synchronized int findPendingIndex(long taskId) {
+        if (results.d(taskId) <= -1) { //results list do not contain item
+            int index = pendingTasks.indexOf(taskId);
+            return index > -1 ? index : -2;
+        }
+        return -1;
+    }
+
+    public synchronized D requestResult(long taskId) {
+        int index = results.d(taskId);
+        if (index > -1) {
+            return results.c(index);
+        } else {
+            // Queues the id, or moves it to the end if already queued. Example: limit 2, queue
+            // [a,b], a is loading; requesting c gives [a,b,c], 0+2>=3 is false, so a is
+            // interrupted.
+            pendingTasks.add(taskId);
+            if (currentTaskId > -1 && !pendingTasks.isInLimit(currentTaskId)) {
+                if (loadingThread != null) {
+                    loadingThread.interrupt();
+                } else {
+                    Log.e("AsyncLExec", "addTaskToQueue: thread is null");
+                }
+            }
+            A();
+            // null means the result is not ready yet and will come later.
+            return null;
+        }
+    }
+
+    /**
+     * Returns true only when a stored result was handed out and removed.
+     */
+    public synchronized boolean cancelTask(long taskId) {
+        if (taskId == currentTaskId) {
+            pendingTasks.remove(taskId);
+            if (loadingThread != null) {
+                loadingThread.interrupt();
+            }
+        } else {
+            int index = results.d(taskId);
+            if (index > -1) {
+                deliverResult(taskId, results.c(index));
+                results.a(index);
+                return true;
+            } else {
+                pendingTasks.remove(taskId);
+            }
+        }
+
+        return false;
+    }
+
+    protected abstract D loadTask(long taskId) throws InterruptedException;
+
+    protected abstract void deliverResult(long taskId, D result);
+
+    public AsyncQueueLoader setResultListener(OnTaskResultListener<D> resultListener) {
+        this.resultListener = resultListener;
+        return this;
+    }
+
+    public interface OnTaskResultListener<D> {
+        void onTaskResult(long id, D result);
+    }
+}

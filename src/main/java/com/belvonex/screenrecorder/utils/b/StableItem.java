@@ -1,0 +1,11 @@
+package com.belvonex.screenrecorder.utils.b;
+
+/**
+ * The id must stay stable for an item. The adapter uses it both for stable ids and for matching
+ * items when diffing.
+ */
+public interface StableItem {
+
+    long getItemId();
+
+}
