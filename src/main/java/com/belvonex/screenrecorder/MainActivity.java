@@ -35,8 +35,8 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.facebook.appevents.AppEventsLogger;
-import com.getkeepsafe.a.b_2;
-import com.getkeepsafe.a.c;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.f;
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Fragment[] fragments;
     private RecyclerView.RecycledViewPool recycledViewPool;
     private boolean intentPending = false;
-    private c tutorialGuide;
+    private TapTargetView tutorialGuide;
     private InterstitialAd facebookAd;
     private f adMobInterstitial;
     /**
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Runnable serviceStatusPoller = new Runnable() {
         @Override
         public void run() {
-            boolean isRunning = ViewService.isRunning(MainActivity.this);
+            boolean isRunning = ViewService.isServiceRunning(MainActivity.this);
             updateFabState(isRunning);
         }
     };
@@ -299,10 +299,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fragments = new Fragment[3];
         Log.d(TAG, "initFragments: selected tab" + selectedTab);
         if (createNew) {
-            getSupportFragmentManager().a()
-                    .a(R.id.fragmentContainer,
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragmentContainer,
                             getFragment(selectedTab), fragmentTag(selectedTab))
-                    .b();
+                    .commit();
         } else {
             for (int i = 0; i < fragments.length; i++) {
                 fragments[i] =
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             updateFabState(true);
         } else {
             if (allowDialog) {
-                PermissionHelper.createOverlayPermissionDialog(this, 441).show();
+                PermissionHelper.showPresetDialog(this, 441).show();
             } else {
                 Toast.makeText(this, "Overlay permissions required.", Toast.LENGTH_SHORT).show();
                 updateFabState(false);
@@ -400,12 +400,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             serviceRunning = isRecording;
         }
         if (serviceRunning) {
-            fab.b();
+            fab.hide();
         } else {
-            fab.a(new FloatingActionButton.OnVisibilityChangedListener() {
+            fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
-                public void a(FloatingActionButton fab) {
-                    super.a(fab);
+                public void onShown(FloatingActionButton fab) {
+                    super.onShown(fab);
 
                 }
             });
@@ -421,19 +421,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 tabViews[i].setSelected(i == index);
             }
             FragmentTransaction transaction =
-                    getSupportFragmentManager().a();
+                    getSupportFragmentManager().beginTransaction();
             // A destination the fragment manager does not know yet is added under its tag; an
             // existing one is reused. Each tab therefore has at most one fragment instance.
-            transaction.b(getFragment(selectedTab));
+            transaction.hide(getFragment(selectedTab));
             Fragment destination = getSupportFragmentManager().findFragmentByTag(fragmentTag(index));
             if (destination ==  null) {
-                transaction.a(R.id.fragmentContainer, getFragment(index), fragmentTag(index));
+                transaction.add(R.id.fragmentContainer, getFragment(index), fragmentTag(index));
             } else {
-                transaction.c(destination);
+                transaction.show(destination);
             }
 
 
-            transaction.b();
+            transaction.commit();
             System.gc();
             selectedTab = index;
             // The counter runs 0..4. The switch that finds it at 4 reloads the ad and resets it,
@@ -529,8 +529,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private BroadcastReceiver tutorialReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (tutorialGuide != null && tutorialGuide.b()) {
-                tutorialGuide.b(true);
+            if (tutorialGuide != null && tutorialGuide.isVisible()) {
+                tutorialGuide.dismiss(true);
             }
             if (intent.getAction().equals("media.permission.closed.action")) {
                 Rect reference = intent.getParcelableExtra("rect.extra");
@@ -590,25 +590,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showTutorial(String title, String message, View view,
                               final View target, boolean withBackForce) {
         if (canShowTutorial(withBackForce)) {
-            tutorialGuide = c.a(this,
-                    b_2.a(view, title, message)
-                            .a(R.color.colorPrimary)
-                            .a(0.8f)
-                            .e(20)
-                            .c(R.color.white)
-                            .f(15)
-                            .d(R.color.white)
-                            .b(R.color.white)
-                            .a(Typeface.SANS_SERIF)
-                            .g(R.color.black)
-                            .b(true)
-                            .c(false)
-                            .a(true),
-                    new c.a_2() {
+            tutorialGuide = TapTargetView.showFor(this,
+                    TapTarget.forView(view, title, message)
+                            .outerCircleColor(R.color.colorPrimary)
+                            .outerCircleAlpha(0.8f)
+                            .titleTextSize(20)
+                            .titleTextColor(R.color.white)
+                            .descriptionTextSize(15)
+                            .descriptionTextColor(R.color.white)
+                            .targetCircleColor(R.color.white)
+                            .textTypeface(Typeface.SANS_SERIF)
+                            .dimColor(R.color.black)
+                            .drawShadow(true)
+                            .cancelable(false)
+                            .transparentTarget(true),
+                    new TapTargetView.Listener() {
 
                         @Override
-                        public void a(c tutorialGuide) {
-                            super.a(tutorialGuide);
+                        public void onTargetClick(TapTargetView tutorialGuide) {
+                            super.onTargetClick(tutorialGuide);
                             target.performClick();
                         }
                     }
@@ -628,23 +628,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showTutorialAt(String title, String message, Rect view,
                                 final View target) {
         if (PreferenceUtils.isFirstTime(this)) {
-            tutorialGuide = c.a(this,
-                    b_2.a(view, title, message)
-                            .a(R.color.colorPrimary)
-                            .a(0.8f)
-                            .e(20)
-                            .c(R.color.white)
-                            .f(15)
-                            .d(R.color.white)
-                            .a(Typeface.SANS_SERIF)
-                            .g(R.color.black)
-                            .b(true)
-                            .c(false)
-                            .a(true),
-                    new c.a_2() {
+            tutorialGuide = TapTargetView.showFor(this,
+                    TapTarget.forBounds(view, title, message)
+                            .outerCircleColor(R.color.colorPrimary)
+                            .outerCircleAlpha(0.8f)
+                            .titleTextSize(20)
+                            .titleTextColor(R.color.white)
+                            .descriptionTextSize(15)
+                            .descriptionTextColor(R.color.white)
+                            .textTypeface(Typeface.SANS_SERIF)
+                            .dimColor(R.color.black)
+                            .drawShadow(true)
+                            .cancelable(false)
+                            .transparentTarget(true),
+                    new TapTargetView.Listener() {
                         @Override
-                        public void a(c tutorialGuide) {
-                            super.a(tutorialGuide);
+                        public void onTargetClick(TapTargetView tutorialGuide) {
+                            super.onTargetClick(tutorialGuide);
                             if (target != null) {
                                 target.performClick();
                                 PreferenceUtils.setFirstTime(MainActivity.this, false);

@@ -17,7 +17,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.f;
 import com.belvonex.screen.recorder.R;
@@ -35,7 +35,7 @@ public class PreviewVideoActivity extends AppCompatActivity implements View.OnCl
 
 
     private boolean controlsVisible;
-    private SimpleExoPlayerView playerView;
+    private PlayerView playerView;
     private MediaControllerView mediaController;
     private String videoSource;
     private int startTime;
@@ -208,7 +208,7 @@ public class PreviewVideoActivity extends AppCompatActivity implements View.OnCl
      * is non-null.
      */
     private void setupPlayer() {
-        playerView = (SimpleExoPlayerView) findViewById(R.id.fullscreen_content);
+        playerView = (PlayerView) findViewById(R.id.fullscreen_content);
         if (endTime != 0) {
             mediaController.attachPlayer(playerView, videoSource)
                     .setRange(startTime, endTime)

@@ -59,7 +59,7 @@ public class ScreenshotPreview extends AppCompatActivity implements View.OnClick
         shareButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
-        imageView.setImage(ImageSource.b(filePath).a(false));
+        imageView.setImage(ImageSource.uri(filePath).tiling(false));
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

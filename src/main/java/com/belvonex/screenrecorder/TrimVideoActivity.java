@@ -15,14 +15,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.e;
-import com.facebook.ads.g;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.github.hiteshsondhi88.libffmpeg.d;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.github.hiteshsondhi88.libffmpeg.j;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.gms.ads.c;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.f;
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.utils.DirectoryUtils;
@@ -38,10 +38,10 @@ import java.util.concurrent.TimeUnit;
  * Lets the user pick start and end points on a timeline, preview them and cut the video into a new
  * file with FFmpeg.
  */
-public class TrimVideoActivity extends AppCompatActivity implements View.OnClickListener, g, TimelineVideoView.TimelineViewListener {
+public class TrimVideoActivity extends AppCompatActivity implements View.OnClickListener, InterstitialAdListener, TimelineVideoView.TimelineViewListener {
     private static final String EXTRA_VIDEO_PATH = "video.path";
     private String videoPath;
-    private SimpleExoPlayerView playerView;
+    private PlayerView playerView;
     private TimelineVideoView timeline;
 
     private TextView startTimeText;
@@ -54,7 +54,7 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
     private ProgressDialog progressDialog;
     private SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss.S", Locale.getDefault());
     private f admobAd;
-    private e facebookAd;
+    private InterstitialAd facebookAd;
     private String logTag = "TrimVideoActivity";
     private MediaControllerView mediaController;
 
@@ -81,15 +81,15 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void loadFacebookAd() {
-        facebookAd = new e(this, "YOUR_FACEBOOK_PLACEMENT_ID");
-        facebookAd.a(this);
+        facebookAd = new InterstitialAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");
+        facebookAd.setAdListener(this);
         facebookAd.a();
     }
 
     private void loadAdmobAd() {
         admobAd = new f(this);
         admobAd.a("YOUR_ADMOB_AD_UNIT_ID");
-        admobAd.a(new c.a_2().a());
+        admobAd.a(new AdRequest.Builder().build());
         admobAd.a(new com.google.android.gms.ads.a_2() {
             @Override
             public void b() {
@@ -165,7 +165,7 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
         timeline = (TimelineVideoView) findViewById(R.id.timeLineView);
         timeline.setTimelineViewListener(this);
         mediaController = (MediaControllerView) findViewById(R.id.media_controler_view);
-        playerView = (SimpleExoPlayerView) findViewById(R.id.video_view);
+        playerView = (PlayerView) findViewById(R.id.video_view);
         startTimeText = (TextView) findViewById(R.id.v_trim_start_time);
         durationText = (TextView) findViewById(R.id.v_trim_duration);
         endTimeText = (TextView) findViewById(R.id.v_trim_end_time);
@@ -323,32 +323,32 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
      * FacebookAds
      */
     @Override
-    public void e(com.facebook.ads.a_2 ad) {
+    public void e(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
 
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
+    public void a(com.facebook.ads.Ad ad) {
         facebookAd.b();
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
+    public void b(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void c(com.facebook.ads.a_2 ad) {
+    public void c(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void d(com.facebook.ads.a_2 ad) {
+    public void d(com.facebook.ads.Ad ad) {
 
     }
 

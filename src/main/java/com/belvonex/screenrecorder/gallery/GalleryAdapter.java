@@ -89,7 +89,7 @@ class GalleryAdapter extends BindingAdapter {
         if (position < 0) {
             viewType = R.layout.view_custompreference_button;
         } else {
-            StableItem stableItem = items.get(position + 0);
+            StableItem stableItem = (StableItem) items.get(position + 0);
             if (stableItem instanceof MediaItem) {
                 viewType = ((MediaItem) stableItem).getViewType().layoutRes;
             } else if (stableItem instanceof AdItem) {

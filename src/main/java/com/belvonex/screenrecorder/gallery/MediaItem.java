@@ -266,12 +266,12 @@ class MediaItem implements StableItem {
         void bindThumb(MediaItem item) {
             boolean setPlaceholder = true;
             if (item.flag != null) {
-                // The lowest bit of flags marks a failed load.
-                if ((item.flag.flags & (byte)1) == 1) {
+                // The lowest bit of resId marks a failed load.
+                if ((item.flag.resId & (byte)1) == 1) {
                     // load failed
                     thumbView.setImageResource(R.drawable.ic_error_primary_transparent);
                     return;
-                } else if (item.flag.hasBitmap()) {
+                } else if (item.flag.isUsable()) {
                     thumbView.setFlagBitmap(item.flag);
                     setPlaceholder = false;
                 }

@@ -117,7 +117,7 @@ public class VideoGalleryFragment extends MediaGalleryFragment {
         // file that is really gone.
         if (file.delete()) {
             MediaScannerConnection.scanFile(this.getContext(), new String[]{item.path}, null, null);
-            this.getLoaderManager().a((int) item.id);
+            this.getLoaderManager().destroyLoader((int) item.id);
         } else {
             Toast.makeText(this.getContext(), "Failed to delete " + item.displayName, Toast.LENGTH_SHORT).show();
         }

@@ -13,7 +13,7 @@ import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.view.b.c;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.LinearSnapHelper;
@@ -143,7 +143,7 @@ public class ImageViewActivity extends AppCompatActivity implements LoaderManage
         TransitionSet enterTransition = new TransitionSet();
         Explode explodeTransitionIn = new Explode();
         explodeTransitionIn.excludeTarget(this.background, true);
-        enterTransition.setInterpolator(new c());
+        enterTransition.setInterpolator(new LinearOutSlowInInterpolator());
         Fade fadeInAnimation = new Fade();
         fadeInAnimation.setStartDelay(150L);
         fadeInAnimation.addTarget(this.background);
@@ -194,7 +194,7 @@ public class ImageViewActivity extends AppCompatActivity implements LoaderManage
 
         if (PermissionHelper.hasStoragePermission(this)) {
             // Loader id -1. Its results arrive in onLoadFinished and replace the list.
-            this.getSupportLoaderManager().a(-1, null, this);
+            this.getSupportLoaderManager().initLoader(-1, null, this);
         } else {
             Toast.makeText(this, "Cannot access media directory", Toast.LENGTH_SHORT).show();
             this.finish();

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.ImageViewState;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.belvonex.screenrecorder.utils.b.BindableViewHolder;
@@ -79,7 +80,7 @@ final class ScreenshotItem implements Parcelable, StableItem {
 
         protected void bind(final ScreenshotItem item, final ImageViewActivity callback) {
             super.bind(item, callback);
-            this.imageView.a(com.davemorrissey.labs.subscaleview.a_2.b(item.path).a(false), item.viewState);
+            this.imageView.setImage(ImageSource.uri(item.path).tiling(false), item.viewState);
             // A saved view state is applied once, so later rebinds open with the default view.
             item.viewState = null;
             // Must equal the name mapped in ImageViewActivity's onMapSharedElements.
@@ -88,18 +89,18 @@ final class ScreenshotItem implements Parcelable, StableItem {
 
         protected void unbind() {
             super.unbind();
-            this.imageView.a();
+            this.imageView.recycle();
         }
 
         protected void onItemClick() {
             this.getCallback().toggleChrome();
         }
 
-        public void s_() {
+        public void onReady() {
         }
 
-        public void b() {
-            // Both this and b(Exception) resume the postponed enter transition, after checking
+        public void onImageLoaded() {
+            // Both this and onImageLoadError resume the postponed enter transition, after checking
             // that a callback is still attached.
             if (this.getCallback() != null) {
                 this.getCallback().startPostponedEnterTransition();
@@ -107,20 +108,20 @@ final class ScreenshotItem implements Parcelable, StableItem {
 
         }
 
-        public void a(final Exception e) {
+        public void onPreviewLoadError(final Exception e) {
         }
 
-        public void b(final Exception e) {
+        public void onImageLoadError(final Exception e) {
             if (this.getCallback() != null) {
                 this.getCallback().startPostponedEnterTransition();
             }
 
         }
 
-        public void c(final Exception e) {
+        public void onTileLoadError(final Exception e) {
         }
 
-        public void c() {
+        public void onPreviewReleased() {
         }
     }
 }

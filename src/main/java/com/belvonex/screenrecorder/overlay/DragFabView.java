@@ -74,9 +74,9 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
                     if (isAttachedToWindow()) {
                         int x = getParamsX();
                         computeHorizontalSnap(x, 0f, false);
-                        fab.a(new FloatingActionButton.OnVisibilityChangedListener() {
+                        fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
                             @Override
-                            public void a(FloatingActionButton fab) {
+                            public void onShown(FloatingActionButton fab) {
                                 controller.onOverlayVisibilityChanged(DragFabView.this, true);
                             }
                         });
@@ -85,7 +85,7 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
             });
         } else {
             // make the fab visible instantly
-            fab.a();
+            fab.show();
             fab.jumpDrawablesToCurrentState();
             computeHorizontalSnap(getParamsX(), 0f, false);
             controller.onOverlayVisibilityChanged(this, false);
@@ -99,9 +99,9 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
 
         if (fadeOut) {
             // hide the fab with its animation
-            fab.b(new FloatingActionButton.OnVisibilityChangedListener() {
+            fab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
-                public void b(FloatingActionButton fab) {
+                public void onHidden(FloatingActionButton fab) {
                     controller.notifyOverlayHidden(DragFabView.this, true);
                     stopAnimator();
                 }
@@ -304,7 +304,7 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
         // Speeds below 42 (pixels per 85 ms) are dropped so a slow release does not drift.
         if (Math.abs(velocity) < 42) velocity = 0;
 
-        TimeInterpolator interpolator = new android.support.v4.view.b.c();
+        TimeInterpolator interpolator = new android.support.v4.view.animation.LinearOutSlowInInterpolator();
         // velocity is added here and again in the checks below, so the estimate is start + 2 *
         // velocity. For example, 300 + 2 * 100 = 500.
         int newEstPos = (int) (startPos + velocity);
@@ -377,7 +377,7 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
                 }
             });
 
-            animator.setInterpolator(new android.support.v4.view.b.c());
+            animator.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
         } else {
             setPosition(null, finalPos);
         }

@@ -105,11 +105,11 @@ class ExpandMenuView extends FrameLayout implements View.OnClickListener, Overla
         // Re-applying the current set skips the transition, so changed constraints take effect at
         // once.
         if (currentSet == set) {
-            set.b(root);
+            set.applyTo(root);
         } else {
             if (animate) {
                 // beginDelayedTransition captures the current bounds, so it must come before
-                // set.b(root).
+                // set.applyTo(root).
                 if (set == collapsedSet) {
                     TransitionManager.beginDelayedTransition(root, collapseTransition);
                 } else {
@@ -118,7 +118,7 @@ class ExpandMenuView extends FrameLayout implements View.OnClickListener, Overla
             }
 
             currentSet = set;
-            set.b(root);
+            set.applyTo(root);
         }
     }
 
@@ -160,15 +160,15 @@ class ExpandMenuView extends FrameLayout implements View.OnClickListener, Overla
         // indices.
         expandedSets = new ConstraintSet[3];
         expandedSets[0] = new ConstraintSet();
-        expandedSets[0].a(getContext(), R.layout.v_control_view_expanded_middle);
+        expandedSets[0].clone(getContext(), R.layout.v_control_view_expanded_middle);
         expandedSets[1] = new ConstraintSet();
-        expandedSets[1].a(getContext(), R.layout.v_control_view_expanded_left);
+        expandedSets[1].clone(getContext(), R.layout.v_control_view_expanded_left);
         expandedSets[2] = new ConstraintSet();
-        expandedSets[2].a(getContext(), R.layout.v_control_view_expanded_right);
+        expandedSets[2].clone(getContext(), R.layout.v_control_view_expanded_right);
 
         collapsedSet = new ConstraintSet();
         // The collapsed set is taken from the inflated layout itself.
-        collapsedSet.a(root);
+        collapsedSet.clone(root);
 
         currentSet = collapsedSet;
         expandTransition = createTransition(true);
@@ -209,12 +209,12 @@ class ExpandMenuView extends FrameLayout implements View.OnClickListener, Overla
         setsToUpdate.add(expandedSets[index]);
 
         for (ConstraintSet set : setsToUpdate) {
-            set.c(R.id.guideVertical, fractions[0]);
-            set.c(R.id.guideHorizontal, fractions[1]);
-            set.b(R.id.fabRecord, fractions[3]);
+            set.setGuidelinePercent(R.id.guideVertical, fractions[0]);
+            set.setGuidelinePercent(R.id.guideHorizontal, fractions[1]);
+            set.setVerticalBias(R.id.fabRecord, fractions[3]);
             if (set == expandedSets[0] || set == collapsedSet) {
-                set.a(R.id.fabGallery, fractions[2]);
-                set.a(R.id.fabBack, fractions[2]);
+                set.setHorizontalBias(R.id.fabGallery, fractions[2]);
+                set.setHorizontalBias(R.id.fabBack, fractions[2]);
             }
         }
 

@@ -13,7 +13,7 @@ import com.belvonex.screenrecorder.utils.a.OverlayView;
 /**
  * The OverlayManager manages all overlay views of the app.
  */
-public class OverlayManager extends com.belvonex.screenrecorder.utils.overlay.OverlayManager<ViewService> {
+public class OverlayManager extends com.belvonex.screenrecorder.utils.a.OverlayManager<ViewService> {
 
     /**
      * Slot order matches the constructor assignments below; getOverlayViews() hands out this same
@@ -55,8 +55,8 @@ public class OverlayManager extends com.belvonex.screenrecorder.utils.overlay.Ov
     }
 
     @Override
-    protected boolean isDismissible(OverlayView overlay) {
-        // Only the record and summary overlays count as dismissible; the bubble and control menu
+    protected boolean canHide(OverlayView overlay) {
+        // Only the record and summary overlays can hide; the bubble and control menu
         // never do.
         return overlay == recordOverlay || overlay == summaryOverlay;
     }
@@ -113,7 +113,7 @@ public class OverlayManager extends com.belvonex.screenrecorder.utils.overlay.Ov
 
         // The record overlay is shown before the capture is posted to it, so the runnable below
         // runs on a view that is already in use.
-        showOverlay(recordOverlay, false);
+        show(recordOverlay, false);
 
         // Only video moves to state 1; a screenshot leaves the state unchanged.
         if (type == 0) {
@@ -174,7 +174,7 @@ public class OverlayManager extends com.belvonex.screenrecorder.utils.overlay.Ov
                 // Show the summary screen if we have something to summarize.
                 if (extraFilePath != null) {
                     summaryOverlay.setVideoPath(extraFilePath);
-                    showOverlay(summaryOverlay, true);
+                    show(summaryOverlay, true);
                 } else {
                     removeRecordings();
                 }

@@ -203,7 +203,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
         if (mMode == MODE_RECORDING) {
             // stopAndGetFile() yields null when stop() failed, so the service must accept a null
             // path.
-            mContext.onRecordingFinished(stopAndGetFile());
+            mContext.onVideoRecordingFinished(stopAndGetFile());
         } else if (mMode == MODE_SCREENSHOT) {
             // A screenshot stopped before its image arrived is reported as null.
             mContext.onScreenshotFinished(null);

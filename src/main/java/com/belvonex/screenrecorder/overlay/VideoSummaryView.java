@@ -108,13 +108,13 @@ class VideoSummaryView extends ConstraintLayout implements View.OnClickListener,
             contentContainer.animate().alpha(0f).scaleX(0.6f).scaleY(0.6f).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    overlayManager.hideOverlay(VideoSummaryView.this, true);
+                    overlayManager.notifyOverlayHidden(VideoSummaryView.this, true);
                 }
             });
         } else {
             contentContainer.animate().cancel();
             dimView.animate().cancel();
-            overlayManager.hideOverlay(this, false);
+            overlayManager.notifyOverlayHidden(this, false);
         }
     }
 

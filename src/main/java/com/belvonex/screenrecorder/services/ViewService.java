@@ -310,8 +310,8 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
      * fileName is null on failure, and a toast replaces the scan. The notification goes back to
      * idle in both cases.
      */
-    public void onScreenshotTaken(String fileName) {
-        Log.d(tag, "onScreenshotTaken: " + fileName);
+    public void onScreenshotFinished(String fileName) {
+        Log.d(tag, "onScreenshotFinished: " + fileName);
         if (fileName != null) scanFile(fileName);
         else {
             String name = getString(R.string.app_name);

@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.getkeepsafe.a.b_2;
-import com.getkeepsafe.a.c;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.adapters.ApplicationAdapter;
 import com.belvonex.screenrecorder.adapters.StickyLinearLayoutManager;
@@ -80,24 +80,24 @@ public class ApplicationListActivity extends AppCompatActivity {
         final ViewGroup itemLayout = (ViewGroup) recyclerView.getChildAt(layoutManager
                 .findFirstVisibleItemPosition());
         itemLayout.findViewById(R.id.vh_app_switch).setClickable(true);
-        c.a(this, b_2.a(itemLayout.findViewById(R.id.vh_app_switch), "Tap for smart recording",
+        TapTargetView.showFor(this, TapTarget.forView(itemLayout.findViewById(R.id.vh_app_switch), "Tap for smart recording",
                 "This enable smart recording for selected app. Control view will be shown " +
                         "automatically when app will be launched.")
-                .a(R.color.colorPrimary)
-                .a(0.5f)
-                .e(20)
-                .c(R.color.white)
-                .f(14)
-                .d(R.color.white)
-                .b(R.color.white)
-                .a(Typeface.SANS_SERIF)
-                .g(R.color.black)
-                .b(true)
-                .c(false)
-                .a(true), new c.a_2() {
+                .outerCircleColor(R.color.colorPrimary)
+                .outerCircleAlpha(0.5f)
+                .titleTextSize(20)
+                .titleTextColor(R.color.white)
+                .descriptionTextSize(14)
+                .descriptionTextColor(R.color.white)
+                .targetCircleColor(R.color.white)
+                .textTypeface(Typeface.SANS_SERIF)
+                .dimColor(R.color.black)
+                .drawShadow(true)
+                .cancelable(false)
+                .transparentTarget(true), new TapTargetView.Listener() {
             @Override
-            public void a(c showcaseView) {
-                super.a(showcaseView);
+            public void onTargetClick(TapTargetView showcaseView) {
+                super.onTargetClick(showcaseView);
                 // When the tip is dismissed, the row is tapped for the user and the next tip
                 // follows.
                 itemLayout.findViewById(R.id.vh_app_container).performClick();
@@ -115,24 +115,24 @@ public class ApplicationListActivity extends AppCompatActivity {
         // find first child
         final ViewGroup itemLayout = (ViewGroup) recyclerView.getChildAt(layoutManager
                 .findFirstVisibleItemPosition());
-        c.a(this, b_2.a(itemLayout.findViewById(R.id.vh_app_check), "Tap for recording " +
+        TapTargetView.showFor(this, TapTarget.forView(itemLayout.findViewById(R.id.vh_app_check), "Tap for recording " +
                         "automatically",
                 "Screen recording will start automatically when selected app is launched and will stop on app close.")
-                .a(R.color.colorPrimary)
-                .a(0.5f)
-                .e(20)
-                .c(R.color.white)
-                .f(14)
-                .d(R.color.white)
-                .b(R.color.white)
-                .a(Typeface.SANS_SERIF)
-                .g(R.color.black)
-                .b(true)
-                .c(false)
-                .a(true), new c.a_2() {
+                .outerCircleColor(R.color.colorPrimary)
+                .outerCircleAlpha(0.5f)
+                .titleTextSize(20)
+                .titleTextColor(R.color.white)
+                .descriptionTextSize(14)
+                .descriptionTextColor(R.color.white)
+                .targetCircleColor(R.color.white)
+                .textTypeface(Typeface.SANS_SERIF)
+                .dimColor(R.color.black)
+                .drawShadow(true)
+                .cancelable(false)
+                .transparentTarget(true), new TapTargetView.Listener() {
             @Override
-            public void a(c showcaseView) {
-                super.a(showcaseView);
+            public void onTargetClick(TapTargetView showcaseView) {
+                super.onTargetClick(showcaseView);
                 itemLayout.findViewById(R.id.vh_lay_autorecord_container).performClick();
                 // Setting the smart-recording flag marks the walkthrough as seen, so the check in
                 // the enter-transition listener skips it from then on.

@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.getkeepsafe.a.b_2;
-import com.getkeepsafe.a.c;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.SnapAccessibilityService;
 import com.belvonex.screenrecorder.TutorialActivity;
@@ -151,7 +151,7 @@ public class SettingsFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSettingsSelectApps:
-                selectAppsButton.launchActivity(getActivity(),
+                selectAppsButton.startActivityWithTransition(getActivity(),
                         new Intent(getContext(), ApplicationListActivity.class));
                 break;
             case R.id.btnSettingsAutostart: {
@@ -306,22 +306,22 @@ public class SettingsFragment
      */
     private void showSmartRecordingHint(String title, String description, View anchorView, final View targetView) {
         if (!PreferenceUtils.isSmartRecording(getContext())) {
-            c.a(getActivity(), b_2.a(anchorView, title, description)
-                    .a(R.color.colorPrimary)
-                    .a(0.8f)
-                    .e(20)
-                    .c(R.color.white)
-                    .f(15)
-                    .d(R.color.white)
-                    .b(R.color.white)
-                    .a(Typeface.SANS_SERIF)
-                    .g(R.color.black)
-                    .b(true)
-                    .c(false)
-                    .a(true), new c.a_2() {
+            TapTargetView.showFor(getActivity(), TapTarget.forView(anchorView, title, description)
+                    .outerCircleColor(R.color.colorPrimary)
+                    .outerCircleAlpha(0.8f)
+                    .titleTextSize(20)
+                    .titleTextColor(R.color.white)
+                    .descriptionTextSize(15)
+                    .descriptionTextColor(R.color.white)
+                    .targetCircleColor(R.color.white)
+                    .textTypeface(Typeface.SANS_SERIF)
+                    .dimColor(R.color.black)
+                    .drawShadow(true)
+                    .cancelable(false)
+                    .transparentTarget(true), new TapTargetView.Listener() {
                 @Override
-                public void a(c showcaseView) {
-                    super.a(showcaseView);
+                public void onTargetClick(TapTargetView showcaseView) {
+                    super.onTargetClick(showcaseView);
                     targetView.performClick();
                 }
             });

@@ -6,13 +6,13 @@ import android.util.Log;
 /**
  * Loads tasks by id one at a time. Ids must be non-negative, because -1 marks "no current task".
  */
-public abstract class AsyncQueueLoader<D> extends android.support.v4.content.a_2 {
+public abstract class AsyncQueueLoader<D> extends android.support.v4.content.AsyncTaskLoader {
 
     private final QueueArrayList<Long> pendingTasks;
 
     //valid only when onLoad in progress
     private long currentTaskId = -1;
-    private final android.support.v4.f.f<D> results = new android.support.v4.f.f<>();
+    private final android.support.v4.util.LongSparseArray<D> results = new android.support.v4.util.LongSparseArray<>();
     private volatile Thread loadingThread;
     private OnTaskResultListener<D> resultListener;
 
@@ -22,24 +22,24 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.a_2
     }
 
     @Override
-    protected void i() {
+    protected void onStartLoading() {
         if (pendingTasks.size() > 0) {
-            if (x()) {
-                s();
+            if (takeContentChanged()) {
+                forceLoad();
             }
         }
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return runQueue();
     }
 
-    public android.support.v4.f.f<D> runQueue() {
+    public android.support.v4.util.LongSparseArray<D> runQueue() {
         D exec;
         // Kept so requestResult and cancelTask can interrupt the task in progress.
         loadingThread = Thread.currentThread();
-        while (pendingTasks.size() > 0 && !g()) {
+        while (pendingTasks.size() > 0 && !isLoadInBackgroundCanceled()) {
             exec = null;
             currentTaskId = pendingTasks.nextItem();
             try {
@@ -71,15 +71,15 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.a_2
     }
 
     @Override
-    protected synchronized void k() {
-        super.k();
+    protected synchronized void onReset() {
+        super.onReset();
 
         pendingTasks.clear();
 
-        for (int i = 0; i < results.b(); i++) {
-            deliverResult(results.b(i), results.c(i));
+        for (int i = 0; i < results.size(); i++) {
+            deliverResult(results.keyAt(i), results.valueAt(i));
         }
-        results.c();
+        results.clear();
     }
 
     private synchronized boolean completeTask(long taskId, D result) {
@@ -92,7 +92,7 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.a_2
         }
 
         pendingTasks.remove(index);
-        results.b(taskId, result);
+        results.put(taskId, result);
         if (resultListener != null) resultListener.onTaskResult(taskId, result);
         return true;
     }
@@ -103,7 +103,7 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.a_2
      * if exist in results, return -1
      */
     public synchronized int findPendingIndex(long taskId) {
-        if (results.d(taskId) <= -1) { //results list do not contain item
+        if (results.indexOfKey(taskId) <= -1) { //results list do not contain item
             int index = pendingTasks.indexOf(taskId);
             return index > -1 ? index : -2;
         }
@@ -111,9 +111,9 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.a_2
     }
 
     public synchronized D requestResult(long taskId) {
-        int index = results.d(taskId);
+        int index = results.indexOfKey(taskId);
         if (index > -1) {
-            return results.c(index);
+            return results.valueAt(index);
         } else {
             // Queues the id, or moves it to the end if already queued. Example: limit 2, queue
             // [a,b], a is loading; requesting c gives [a,b,c], 0+2>=3 is false, so a is
@@ -126,7 +126,7 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.a_2
                     Log.e("AsyncLExec", "addTaskToQueue: thread is null");
                 }
             }
-            A();
+            onContentChanged();
             // null means the result is not ready yet and will come later.
             return null;
         }
@@ -142,10 +142,10 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.a_2
                 loadingThread.interrupt();
             }
         } else {
-            int index = results.d(taskId);
+            int index = results.indexOfKey(taskId);
             if (index > -1) {
-                deliverResult(taskId, results.c(index));
-                results.a(index);
+                deliverResult(taskId, results.valueAt(index));
+                results.removeAt(index);
                 return true;
             } else {
                 pendingTasks.remove(taskId);

@@ -57,7 +57,7 @@ public abstract class HeightAnimator {
                 v.setLayoutParams(layoutParams);
             }
         });
-        animator.setInterpolator(new android.support.v4.view.b.c());
+        animator.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
 
         return animator;
     }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Parcel format: a size, then all keys, then all values. The reader must follow the same order.
  */
-public class ParcelableLongSparseArray extends android.support.v4.f.f<Integer> implements Parcelable {
+public class ParcelableLongSparseArray extends android.support.v4.util.LongSparseArray<Integer> implements Parcelable {
     public static final Creator<ParcelableLongSparseArray> CREATOR = new Creator<ParcelableLongSparseArray>() {
         @Override
         public ParcelableLongSparseArray createFromParcel(Parcel in) {
@@ -32,7 +32,7 @@ public class ParcelableLongSparseArray extends android.support.v4.f.f<Integer> i
         in.readIntArray(values);
 
         for (int i = 0; i < size; i++) {
-            super.b(keys[i], values[i]);
+            super.put(keys[i], values[i]);
         }
     }
 
@@ -43,13 +43,13 @@ public class ParcelableLongSparseArray extends android.support.v4.f.f<Integer> i
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        long[] keys = new long[b()];
-        int[] values = new int[b()];
-        for (int i = 0; i < b(); i++) {
-            keys[i] = b(i);
-            values[i] = c(i);
+        long[] keys = new long[size()];
+        int[] values = new int[size()];
+        for (int i = 0; i < size(); i++) {
+            keys[i] = keyAt(i);
+            values[i] = valueAt(i);
         }
-        dest.writeInt(b());
+        dest.writeInt(size());
         dest.writeLongArray(keys);
         dest.writeIntArray(values);
     }

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArraySet;
 
 import com.belvonex.screen.recorder.R;
@@ -32,11 +32,11 @@ public class PermissionHelper {
     }
 
     public static boolean hasRecordAudioPermission(Context context) {
-        return d.b(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasStoragePermission(Context context) {
-        return d.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -48,7 +48,7 @@ public class PermissionHelper {
     public static String[] filterDeniedPermissions(Context context, String... permissions) {
         ArraySet<String> deniedPermissions = new ArraySet<>();
         for (String permission : permissions) {
-            if (d.b(context, permission) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 deniedPermissions.add(permission);
         }
 

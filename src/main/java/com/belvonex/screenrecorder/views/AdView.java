@@ -10,14 +10,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.a_2;
 import com.facebook.ads.b_2;
-import com.facebook.ads.c;
 import com.facebook.ads.d;
 import com.belvonex.screen.recorder.R;
-import com.belvonex.screenrecorder.attrs.TransitionStyleables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +53,7 @@ public class AdView extends LinearLayout implements d {
     public void init(AttributeSet attrs) {
         int layoutType = 0;
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, TransitionStyleables.AdView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AdView);
             // A missing attribute at index 1 defaults to 1, so the layout is still inflated. With
             // null attrs, layoutType stays 0, nothing is inflated, and every field set by
             // findViews stays null.
@@ -95,13 +94,13 @@ public class AdView extends LinearLayout implements d {
     }
 
     @Override
-    public void a(a_2 ad, c adError) {
+    public void onError(Ad ad, AdError adError) {
         Log.e(logTag, "on error: " + adError);
     }
 
     // Fills the views with the loaded ad and shows this view.
     @Override
-    public void a(a_2 ad) {
+    public void a(Ad ad) {
         // Callbacks for any ad other than the one created in loadAd are ignored.
         if (ad != nativeAd) {
             return;
@@ -130,12 +129,12 @@ public class AdView extends LinearLayout implements d {
     }
 
     @Override
-    public void b(a_2 ad) {
+    public void b(Ad ad) {
 
     }
 
     @Override
-    public void c(a_2 ad) {
+    public void c(Ad ad) {
 
     }
 }

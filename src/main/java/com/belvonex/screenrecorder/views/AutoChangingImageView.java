@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.belvonex.screenrecorder.attrs.TransitionStyleables;
+import com.belvonex.screen.recorder.R;
 
 public class AutoChangingImageView extends AppCompatImageView {
 
@@ -25,7 +25,7 @@ public class AutoChangingImageView extends AppCompatImageView {
 
         // Index 0 holds an array resource. When it is absent (0), no cycling starts and
         // resourceIds stays null.
-        TypedArray ta = getContext().obtainStyledAttributes(attributeSet, TransitionStyleables.AutoChangingImageView);
+        TypedArray ta = getContext().obtainStyledAttributes(attributeSet, R.styleable.AutoChangingImageView);
         int arrays = ta.getResourceId(0, 0);
         if (arrays != 0) {
             TypedArray taRes = getResources().obtainTypedArray(arrays);

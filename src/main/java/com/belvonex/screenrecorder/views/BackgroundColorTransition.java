@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.belvonex.screenrecorder.attrs.TransitionStyleables;
+import com.belvonex.screen.recorder.R;
 
 /**
  * Animates the background of the toolbar view classes between two fixed XML colors. No values are
@@ -23,7 +23,7 @@ public class BackgroundColorTransition extends Transition {
 
     public BackgroundColorTransition(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, TransitionStyleables.CustomColorTransition);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomColorTransition);
         // -1 is used when a color is missing. If both are missing they are equal, and no animator
         // is made.
         fromColor = ta.getColor(0, -1);

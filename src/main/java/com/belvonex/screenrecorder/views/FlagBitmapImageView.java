@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.belvonex.screenrecorder.attrs.TransitionStyleables;
+import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.utils.FlagBitmap;
 
 /**
@@ -42,7 +42,7 @@ public class FlagBitmapImageView extends AppCompatImageView {
 
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, TransitionStyleables.FlagBitmapImageView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlagBitmapImageView);
             clipRounded = a.getBoolean(1, false);
             cornerRadius = a.getDimension(0, 0);
             a.recycle();

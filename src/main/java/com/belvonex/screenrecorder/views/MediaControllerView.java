@@ -15,7 +15,7 @@ import android.widget.TextView;
 import player.ExoVideoPlayer;
 import player.VideoPlayer;
 
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.belvonex.screen.recorder.R;
 
 import java.text.SimpleDateFormat;
@@ -73,7 +73,7 @@ public class MediaControllerView extends RelativeLayout implements View.OnClickL
     /**
      * Must run before initPlayback, which uses the player created here.
      */
-    public MediaControllerView attachPlayer(SimpleExoPlayerView playerView, String videoPath) {
+    public MediaControllerView attachPlayer(PlayerView playerView, String videoPath) {
         this.player = new ExoVideoPlayer(getContext());
         Log.e("MediaControllerView", "videoPath: " + videoPath);
         this.player.setDataSource(Uri.encode(videoPath));

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvonex.screen.recorder.R;
-import com.belvonex.screenrecorder.attrs.TransitionStyleables;
 
 /**
  * Preference row whose title, dummy toolbar and dummy content views share transition names derived
@@ -48,7 +47,7 @@ public class PreferenceListButton extends ConstraintLayout {
         contentDummyView = findViewById(R.id.viewActivityButtonDummyContent);
         iconView = (ImageView) findViewById(R.id.imgActivityButtonIcon);
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, TransitionStyleables.PreferenceListButton);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PreferenceListButton);
             // Indices: 3 is the transition name, 2 the title, 1 the subtitle, 0 the icon. Absent
             // values keep the layout's defaults.
             String transitionName = typedArray.getString(3);
@@ -111,7 +110,6 @@ public class PreferenceListButton extends ConstraintLayout {
         contentDummyView.setTransitionName("trans_bg:" + transitionName);
     }
 
-    @Override
     public void setTitle(String s) {
         titleView.setText(s);
     }

@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.widget.RelativeLayout;
 
 import com.belvonex.screen.recorder.R;
-import com.belvonex.screenrecorder.attrs.TransitionStyleables;
 
 /**
  * Fills its bounds with a rounded rectangle in the overlay color, drawn behind its children.
@@ -42,7 +41,7 @@ public class RoundedCornerRelativeLayout extends RelativeLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         int defaultOverlayColor = ContextCompat.getColor(getContext(), R.color.colorAccent);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        TypedArray a = context.obtainStyledAttributes(attrs, TransitionStyleables.RoundedCornerRelativeLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerRelativeLayout);
         // Radii are read as plain floats in dp and converted to px. Example: 8 at density 2.0
         // gives 16 px.
         float bottomRightRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getFloat(3, 0), dm);

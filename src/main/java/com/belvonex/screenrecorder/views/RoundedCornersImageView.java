@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.belvonex.screenrecorder.attrs.TransitionStyleables;
+import com.belvonex.screen.recorder.R;
 
 /**
  * Clips the image to a rectangle with equal rounded corners.
@@ -31,7 +31,7 @@ public class RoundedCornersImageView extends AppCompatImageView {
 
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, TransitionStyleables.RoundedCornersImageView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornersImageView);
             // A missing attribute gives 4 px. With null attrs the radius stays 0, so the corners
             // are square.
             cornerRadius = a.getDimension(0, 4);

@@ -20,7 +20,7 @@ import com.belvonex.screenrecorder.R;
 
 /**
  * Animates a SubsamplingScaleImageView's scale and center between its start and end view sizes,
- * passing both to imageView.a on each frame.
+ * passing both to imageView.setScaleAndCenter on each frame.
  */
 public class SubsamplingScaleImageViewSharedTransition extends Transition {
 	private static final String PROPNAME_SIZE = "my.subsamplingscale:transition:size";
@@ -157,7 +157,7 @@ public class SubsamplingScaleImageViewSharedTransition extends Transition {
 				final PointF center = new PointF(
 						(float) animation.getAnimatedValue("my.subsamplingscale:transition:center_x"),
 						(float) animation.getAnimatedValue("my.subsamplingscale:transition:center_y"));
-				imageView.a(
+				imageView.setScaleAndCenter(
 						(float) animation.getAnimatedValue(PROPNAME_SIZE),
 						center);
 			}

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.transition.Transition;
 import android.transition.TransitionValues;
 import android.util.AttributeSet;
@@ -61,7 +61,7 @@ public class TextColorTransition extends Transition {
 
     private void addTargets() {
         addTarget(TextView.class);
-        addTarget(z.class);
+        addTarget(AppCompatTextView.class);
     }
 
     @Nullable

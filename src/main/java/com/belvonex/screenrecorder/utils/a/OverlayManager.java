@@ -125,16 +125,16 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
             pendingRemoval.add(oldView);
             oldView.onHide(animate);
         }
-        else hideView(null, animate);
+        else notifyOverlayHidden(null, animate);
     }
 
-    public void onViewChanged(OverlayView newView, boolean animate) {}
+    public void onOverlayVisibilityChanged(OverlayView newView, boolean animate) {}
 
     /**
      * Called once a view has finished hiding. It detaches that view, then attaches the pending
      * current view at once instead of waiting for the timer.
      */
-    public void hideView(OverlayView view, boolean animate) {
+    public void notifyOverlayHidden(OverlayView view, boolean animate) {
         if(view == currentView)
             Log.e("OverlayManager", "onViewHidden: current view was hidden? Should be replaced by null instead.");
         if(view != null) {
@@ -207,7 +207,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
             throw new IllegalStateException("OverlayManager was already released, create a new instance to use.");
     }
 
-    public Rect getScreenRect() {
+    public Rect getScreenBounds() {
         Rect rect = new Rect();
         windowManager.getDefaultDisplay().getRectSize(rect);
         return rect;
@@ -231,7 +231,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
      * effect at the next addView.
      */
     public void updateOverlayLayout(View view, boolean animate) {
-        Rect screenRect = getScreenRect();
+        Rect screenRect = getScreenBounds();
         view.setLayoutParams(new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -252,8 +252,8 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
     }
 
     /**
-     * Views already handled by hideView were taken out of the set, so each view is removed from
-     * the window manager only once.
+     * Views already handled by notifyOverlayHidden were taken out of the set, so each view is
+     * removed from the window manager only once.
      */
     private void clearPending() {
         handler.removeCallbacks(cleanupRunnable);
