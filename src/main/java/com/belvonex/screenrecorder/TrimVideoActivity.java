@@ -32,6 +32,7 @@ import com.belvonex.screenrecorder.views.TimelineVideoView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -169,6 +170,8 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
         startTimeText = (TextView) findViewById(R.id.v_trim_start_time);
         durationText = (TextView) findViewById(R.id.v_trim_duration);
         endTimeText = (TextView) findViewById(R.id.v_trim_end_time);
+        // The labels are lengths of time, so the local offset must not enter them.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         ImageView saveCropVideo = (ImageView) findViewById(R.id.save_crop_video);
         saveCropVideo.setOnClickListener(this);
         ((TextView) findViewById(R.id.preview_button)).setOnClickListener(this);
@@ -303,9 +306,9 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 3456 is the request code used by openPreview. Confirming in the preview (RESULT_OK) runs
+        // 3456 is the request code used by openPreview. Saving in the preview (result 3456) runs
         // the trim with the current bounds.
-        if (requestCode == 3456 && resultCode == RESULT_OK) {
+        if (requestCode == 3456 && resultCode == 3456) {
             trimVideo(trimStart, trimEnd);
         }
     }
@@ -313,8 +316,9 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
     private void openPreview() {
         Intent intent = new Intent(this, PreviewVideoActivity.class);
         intent.putExtra("video.source.key", videoPath);
-        intent.putExtra("start.time.key", trimStart);
-        intent.putExtra("end.time.key", trimEnd);
+        // The preview reads the times as ints; long extras would read as 0 there.
+        intent.putExtra("start.time.key", (int) trimStart);
+        intent.putExtra("end.time.key", (int) trimEnd);
         // The result arrives in onActivityResult under the same request code.
         startActivityForResult(intent, 3456);
     }

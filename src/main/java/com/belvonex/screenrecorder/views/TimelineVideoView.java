@@ -25,6 +25,8 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunnin
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Draws extracted video frames side by side with a draggable selection window; positions are
@@ -411,6 +413,14 @@ public class TimelineVideoView extends View {
 	 */
 	private void loadFrames() {
 		File[] files = getOutputDirectory().listFiles();
+		// listFiles has no order; out1 ... out10 sorted by name length, then name, are in time order.
+		Arrays.sort(files, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				int lengths = a.getName().length() - b.getName().length();
+				return lengths != 0 ? lengths : a.getName().compareTo(b.getName());
+			}
+		});
 		for (File f : files) {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inPreferredConfig = Bitmap.Config.ARGB_8888;
