@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -122,6 +123,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         handler = new Handler();
+        // The overlay sends the first-run hint steps; onDestroy unregisters the receiver.
+        IntentFilter tutorialFilter = new IntentFilter("media.permission.closed.action");
+        tutorialFilter.addAction("tutorial.control.expanded.action");
+        tutorialFilter.addAction("start.recording.action");
+        tutorialFilter.addAction("tutorial.stop.action");
+        LocalBroadcastManager.getInstance(this).registerReceiver(tutorialReceiver, tutorialFilter);
         initViews();
         // With no saved state the fragment manager holds none of the tab fragments, so only the
         // selected one is added. After recreation the manager has restored them, so they are

@@ -118,6 +118,10 @@ public class OverlayManager extends com.belvonex.screenrecorder.utils.a.OverlayM
         // Only video moves to state 1; a screenshot leaves the state unchanged.
         if (type == 0) {
             setState(1, false);
+            // The first-run tutorial opens TempStopDialog once the tutorial recording starts.
+            if (PreferenceUtils.isFirstTime(getContext())) {
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("start.recording.action"));
+            }
         }
         // defer the capture to the record overlay's message queue
         recordOverlay.post(new Runnable() {

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -155,10 +156,10 @@ public class SettingsFragment
                         new Intent(getContext(), ApplicationListActivity.class));
                 break;
             case R.id.btnSettingsAutostart: {
-                // Without the accessibility service, the tap only sets the smart-recording flag
-                // and autostart stays off.
+                // Without the accessibility service, the tap opens its settings screen;
+                // onActivityResult (56823) switches autostart on if it was enabled there.
                 if (!SnapAccessibilityService.isAccessibilityEnabled(getContext())) {
-                    PreferenceUtils.setSmartRecording(getContext(), true);
+                    startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 56823);
                     return;
                 }
                 // The negated current state is stored before toggling, so the preference and the
