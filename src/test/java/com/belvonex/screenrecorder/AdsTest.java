@@ -1,19 +1,17 @@
 package com.belvonex.screenrecorder;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belvonex.screen.recorder.R;
+import com.belvonex.screenrecorder.device.MediaStoreProvider;
+import com.belvonex.screenrecorder.device.Mp4;
 import com.belvonex.screenrecorder.realmdatabase.ApplicationItem;
-import com.belvonex.screenrecorder.utils.DirectoryUtils;
 import com.belvonex.screenrecorder.views.AdView;
 
 import org.junit.After;
@@ -26,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,23 +52,6 @@ public class AdsTest {
         Realm.getDefaultInstance().where(ApplicationItem.class).a().a();
     }
 
-    /** MediaStore as the device has it: ten recordings in the Movies folder. */
-    public static class Media extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 1; uri.getPath().contains("video") && i <= 10; i++) {
-                String name = "clip" + i;
-                cursor.addRow(new Object[]{i, name + ".mp4", DirectoryUtils.getMoviesDirectory() + "/" + name + ".mp4", 5000, name, 1000});
-            }
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -78,7 +60,11 @@ public class AdsTest {
 
     @Test
     public void mainFallsBackToAdMobAndKeepsTheGalleryAdRowHidden() throws Exception {
-        Robolectric.setupContentProvider(Media.class, "media");
+        MediaStoreProvider.register();
+        for (int i = 1; i <= 10; i++) {
+            File clip = MediaStoreProvider.makeFile(Environment.DIRECTORY_MOVIES, "clip" + i + ".mp4", new byte[1000], i);
+            ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         assertNull(field(controller.get(), "adMobInterstitial"));
@@ -103,11 +89,7 @@ public class AdsTest {
 
     @Test
     public void previewStartsPlayingWhenNoAdComes() throws Exception {
-        File mp4 = new File(tmp.getRoot(), "clip.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=10:size=64x48:rate=10", "-pix_fmt", "yuv420p", mp4.getPath())
-                .inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        File mp4 = Mp4.make(tmp.getRoot(), "clip.mp4", 10);
         Intent intent = new Intent().putExtra("video.source.key", mp4.getPath());
         PreviewVideoActivity preview = Robolectric.buildActivity(PreviewVideoActivity.class, intent).setup().get();
         for (int i = 0; i < 10; i++) {
