@@ -33,7 +33,6 @@ class MediaScanner implements MediaScannerConnection.MediaScannerConnectionClien
         if (uri == null) Log.e("Scanner connection", "onScanCompleted: failed to scan the file");
         connection.disconnect();
         service.removePendingScan(connection);
-        connection = null;
     }
 
     /**

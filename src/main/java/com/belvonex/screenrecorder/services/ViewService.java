@@ -240,6 +240,7 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
             // Starts the recording that the start_and_record action asked for, now that the
             // session exists.
             if (recordAfterPermission) {
+                broadcastRecordingState(true);
                 recordingActive = true;
                 recorder.startRecording(0);
                 // reset the start-after-permission flag
