@@ -3,16 +3,15 @@ package com.belvonex.screenrecorder;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.belvonex.screen.recorder.R;
+import com.belvonex.screenrecorder.device.MediaStoreProvider;
 import com.belvonex.screenrecorder.utils.DirectoryUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,9 +31,7 @@ public class ScreenshotPreviewTest {
 
     @Test
     public void sharesDeletesAndGoesBack() throws Exception {
-        // on a device the public folders lie in the external storage that the FileProvider shares
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        MediaStoreProvider.register();
         File image = new File(DirectoryUtils.getPicturesDirectory(), "shot.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -2,6 +2,7 @@ package com.belvonex.screenrecorder.device;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,6 +29,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The device's MediaStore for the `media` authority, as far as the app uses it: the files under
@@ -35,9 +37,13 @@ import java.util.Map;
  * by "_data like ?" and ordered by "date_added [DESC]". Video durations and thumbnail frames come
  * from the ShadowMediaMetadataRetriever data the test gave for the file, as the media scanner
  * reads them from the file; an image's thumbnail is the image itself. A row's _id stays with its
- * path; a deleted file's row is gone from the next query.
+ * path; a deleted file's row is gone from the next query. Scans the app asks for are kept in
+ * {@link #scanned}.
  */
 public class MediaStoreProvider extends ContentProvider {
+
+    /** The paths the media scanner was asked to scan, in order. */
+    public static final List<String> scanned = new CopyOnWriteArrayList<>();
 
     private final HashMap<String, Long> ids = new HashMap<>();
 
@@ -51,6 +57,7 @@ public class MediaStoreProvider extends ContentProvider {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        scanned.clear();
         return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
@@ -192,6 +199,15 @@ public class MediaStoreProvider extends ContentProvider {
         }
         return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
                 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+    }
+
+    /** MediaStore.scanFile, as the device's media scanner answers it: the file's content Uri. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        scanned.add(arg);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + scanned.size()));
+        return out;
     }
 
     @Override

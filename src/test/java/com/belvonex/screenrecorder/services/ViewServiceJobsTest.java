@@ -5,11 +5,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,11 +17,9 @@ import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +31,7 @@ import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.MainActivity;
 import com.belvonex.screenrecorder.PreviewVideoActivity;
 import com.belvonex.screenrecorder.TrimVideoActivity;
+import com.belvonex.screenrecorder.device.MediaStoreProvider;
 import com.belvonex.screenrecorder.device.ShadowMediaProjectionManager;
 import com.belvonex.screenrecorder.device.ShadowMediaProjectionManager.ShadowFrameReader;
 import com.belvonex.screenrecorder.device.ShadowMediaProjectionManager.ShadowProjectedDisplay;
@@ -56,7 +52,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
@@ -69,9 +64,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -106,34 +99,9 @@ public class ViewServiceJobsTest {
     private String[] askedPermissions;
     private Activity permissionActivity;
 
-    /** The device's media provider: it answers MediaStore.scanFile and keeps the scanned paths. */
-    public static class MediaProvider extends ContentProvider {
-        static final List<String> scanned = new CopyOnWriteArrayList<>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned.add(arg);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + scanned.size()));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
-    public void startFromButton() {
-        MediaProvider.scanned.clear();
-        // on a device the public folders lie in the external storage, whose roots FileProvider keeps
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getParentFile().toPath());
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    public void startFromButton() throws Exception {
+        MediaStoreProvider.register();
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the first time the user comes back from the overlay settings without granting
@@ -379,11 +347,11 @@ public class ViewServiceJobsTest {
     }
 
     private String awaitScan(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && MediaProvider.scanned.size() < count; i++) {
+        for (int i = 0; i < 500 && MediaStoreProvider.scanned.size() < count; i++) {
             Thread.sleep(10);
         }
-        assertEquals(count, MediaProvider.scanned.size());
-        return MediaProvider.scanned.get(count - 1);
+        assertEquals(count, MediaStoreProvider.scanned.size());
+        return MediaStoreProvider.scanned.get(count - 1);
     }
 
     private static void clickOk(AlertDialog dialog) {
