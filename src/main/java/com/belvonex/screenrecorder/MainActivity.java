@@ -630,7 +630,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Shown only while the first-time flag is set. target may be null for rect-only hints from the
-     * receiver; then the callback neither clicks nor clears the flag.
+     * receiver; then the callback does not click. The flag is cleared where the tour ends, on
+     * tutorial.stop.action.
      */
     private void showTutorialAt(String title, String message, Rect view,
                                 final View target) {
@@ -654,7 +655,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             super.onTargetClick(tutorialGuide);
                             if (target != null) {
                                 target.performClick();
-                                PreferenceUtils.setFirstTime(MainActivity.this, false);
                             }
                         }
                     }

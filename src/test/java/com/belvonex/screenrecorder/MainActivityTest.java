@@ -3,8 +3,10 @@ package com.belvonex.screenrecorder;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -131,9 +134,19 @@ public class MainActivityTest {
 
     @Test
     public void firstRunHintsFollowTheOverlay() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = launch(Intent.ACTION_MAIN).get();
         idle(2);
         assertEquals("Hi,", hintTitle(activity));
+        // the user taps the first hint on the service button: the service starts, the tour goes on
+        Rect fab = new Rect();
+        activity.findViewById(R.id.fabMainActivityServiceToggle).getGlobalVisibleRect(fab);
+        View hi = hint(activity);
+        hi.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fab.exactCenterX(), fab.exactCenterY(), 0));
+        hi.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, fab.exactCenterX(), fab.exactCenterY(), 0));
+        idle(2);
+        assertEquals(ViewService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertTrue(PreferenceUtils.isFirstTime(activity));
 
         // the service's overlay sends the tutorial steps as the user goes through them
         OverlayManager overlay = new OverlayManager(Robolectric.buildService(ViewService.class).create().get());
@@ -163,13 +176,18 @@ public class MainActivityTest {
     }
 
     private static Object hintTitle(MainActivity activity) throws Exception {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         Field title = TapTargetView.class.getDeclaredField("title");
         title.setAccessible(true);
+        View hint = hint(activity);
+        return hint == null ? null : title.get(hint);
+    }
+
+    private static View hint(MainActivity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
             View child = decor.getChildAt(i);
             if (child instanceof TapTargetView && ((TapTargetView) child).isVisible()) {
-                return title.get(child);
+                return child;
             }
         }
         return null;
