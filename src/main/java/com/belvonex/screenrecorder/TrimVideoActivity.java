@@ -262,6 +262,7 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
                 });
             } catch (FFmpegCommandAlreadyRunningException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
         }
     }
@@ -288,7 +289,8 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
         long sec = TimeUnit.MILLISECONDS.toSeconds(time - TimeUnit.HOURS.toMillis(hrs) - TimeUnit.MINUTES.toMillis(min));
         long ms = TimeUnit.MILLISECONDS.toMillis(time - TimeUnit.HOURS.toMillis(hrs) - TimeUnit.MINUTES.toMillis(min) - TimeUnit.SECONDS.toMillis(sec));
 
-        return String.format(Locale.getDefault(), "%02d:%02d:%02d.%03d", hrs, min, sec, ms);
+        // FFmpeg reads only ASCII digits, whatever the device's locale.
+        return String.format(Locale.US, "%02d:%02d:%02d.%03d", hrs, min, sec, ms);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class SnapAccessibilityServiceTest {
         assertEquals("noti.stop.recording.action", stop.getAction());
         viewService.withIntent(stop).startCommand(0, 2);
         shadowOf(getMainLooper()).idle();
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 
         assertEquals("start.service.action", foreground(snap, apps[1]).getAction());
     }

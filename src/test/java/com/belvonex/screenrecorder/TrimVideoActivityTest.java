@@ -1,5 +1,6 @@
 package com.belvonex.screenrecorder;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.device.Mp4;
 import com.belvonex.screenrecorder.views.TimelineVideoView;
+import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.f;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +33,7 @@ import java.util.TimeZone;
 
 import static com.belvonex.screenrecorder.views.TimelineVideoViewTest.drag;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +102,34 @@ public class TrimVideoActivityTest {
         activity.onRightChanged(600000);
         activity.onLeftChanged(0);
         assertLabels("00:00.0", "10:00.0", "10:00.0");
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void savesWithArabicDigitsButNotWhileFfmpegIsBusy() throws Exception {
+        File video = Mp4.make(tmp.getRoot(), "clip.mp4", 4);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        activity = Robolectric.buildActivity(TrimVideoActivity.class, new Intent()
+                .putExtra("video.path", video.getPath())).setup().get();
+        final TimelineVideoView timeline = activity.findViewById(R.id.timeLineView);
+        Mp4.idleUntil(() -> !"H,45:8".equals(((ConstraintLayout.LayoutParams) timeline.getLayoutParams()).dimensionRatio));
+
+        // while another ffmpeg command runs (here one second of sound read at its own pace) the
+        // save is refused and its dialog closed
+        final boolean[] busy = {true};
+        d.a(activity).a(new String[]{"-re", "-f", "lavfi", "-i", "sine=duration=1", "-f", "null", "-"}, new f() {
+            @Override
+            public void b() {
+                busy[0] = false;
+            }
+        });
+        activity.findViewById(R.id.save_crop_video).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Mp4.idleUntil(() -> !busy[0]);
+
+        activity.findViewById(R.id.save_crop_video).performClick();
+        Mp4.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertTrue(message(), message().startsWith("Video saved as "));
     }
 
     private static String message() {

@@ -135,6 +135,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 iconView.setImageDrawable(packageManager.getApplicationIcon(applicationItem.getPackageName()));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                // A recycled row must not keep the icon of the app it showed before.
+                iconView.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
             }
 
             switchView.setChecked(applicationItem.isEnabled());
@@ -224,6 +226,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             applicationItem.setRecordingEnabled(update);
 
         realm.commitTransaction();
+        realm.close();
 
         // The new index is looked up after the commit, so the repository order reflects the
         // changed flag.

@@ -175,6 +175,8 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
                 if (Math.abs(touchStartRawX - event.getRawX()) < 10 && Math.abs(touchStartRawY - event.getRawY()) < 5) {
                     fab.performClick();
                     controller.setState(2, false);
+                    // A tap does not snap, so its tracker is recycled here.
+                    velocityTracker.recycle();
                 } else {
                     snapToEdgeAndSave();
                 }
@@ -240,7 +242,7 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
             }
 
             animator = new AnimatorSet();
-            animator.addListener(new AnimatorListenerAdapter() {
+            animatorSet.addListener(new AnimatorListenerAdapter() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {

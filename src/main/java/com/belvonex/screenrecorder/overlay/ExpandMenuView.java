@@ -141,11 +141,11 @@ class ExpandMenuView extends FrameLayout implements View.OnClickListener, Overla
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // After a configuration change the window layout is refreshed, the current set is
-        // re-applied, and the guides are recomputed for the new bounds.
+        // After a configuration change the window layout is refreshed, the guides are recomputed
+        // for the new bounds, and the current set is re-applied with them.
         controller.updateOverlayLayout(this, isAttachedToWindow());
-        transitionTo(currentSet, false);
         updateConstraintsForPosition();
+        transitionTo(currentSet, false);
     }
 
     private void inflateMenu() {

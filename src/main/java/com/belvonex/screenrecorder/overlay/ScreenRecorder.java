@@ -187,6 +187,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
             mMediaRecorder.start(); // start recording what is shown on the screen
         } catch (IllegalStateException e) {
             Crashlytics.logException(e);
+            cleanup();
             return false;
         }
         return true;
@@ -230,6 +231,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
                 }
             }
             mMediaRecorder.reset();
+            mMediaRecorder.release();
             mMediaRecorder = null;
         }
         if (mImageReader != null) {

@@ -212,13 +212,18 @@ class VideoSummaryView extends ConstraintLayout implements View.OnClickListener,
 
     private Bitmap loadFrameBitmap() {
         Bitmap bitmap = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             //Get bitmap of the video at 100 microseconds
             bitmap = retriever.getFrameAtTime(100, MediaMetadataRetriever.OPTION_CLOSEST);
         } catch (Exception e) {
 
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+            }
         }
         return bitmap;
     }

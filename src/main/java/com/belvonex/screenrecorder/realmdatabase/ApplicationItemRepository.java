@@ -17,7 +17,8 @@ public class ApplicationItemRepository {
 
     /**
      * Writes one disabled entry for each installed package that has a launch intent. The write
-     * runs asynchronously, and the realm is closed only after it succeeds.
+     * runs asynchronously, and the realm is closed only after it succeeds. When the store already
+     * holds entries nothing is written and the realm is closed at once.
      */
     public static void syncInstalledApplications(Context context, final ApplicationRealmInterface callback) {
         final PackageManager packageManager = context.getPackageManager();
@@ -53,6 +54,8 @@ public class ApplicationItemRepository {
                             closeRealm();
                         }
                     });
+        } else {
+            realm.close();
         }
     }
 

@@ -197,7 +197,13 @@ public class SettingsFragment
             case R.id.btnSettingsRate:
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                         .setData(Uri.parse("market://details?id=" + getContext().getApplicationContext().getPackageName()));
-                getActivity().startActivity(goToMarket);
+                // Without an app store the store's web page opens instead, as for the help video.
+                try {
+                    getActivity().startActivity(goToMarket);
+                } catch (ActivityNotFoundException ex) {
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                            "https://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
+                }
                 break;
             case R.id.btnSettingsHelp:
                 openTutorialVideo();
@@ -249,8 +255,11 @@ public class SettingsFragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 499: {
+                // An interrupted request delivers empty arrays and changes nothing.
+                if (grantResults.length == 0) break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PreferenceUtils.setMicRecordingEnabled(getContext(), true);
+                    audioSwitch.setChecked(true);
                     Log.d("SettingsFragment", "onRequestPermissionsResult: permission is granted");
                 } else {
                     // A false rationale after denial means the user chose not to be asked again.

@@ -8,7 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 import com.belvonex.screen.recorder.R;
 
 /**
- * Exists only to show the stop-recording dialog. Pressing OK finishes this activity.
+ * Exists only to show the stop-recording dialog. Pressing OK, or cancelling it, finishes this
+ * activity.
  */
 public class TempStopDialog extends AppCompatActivity {
 
@@ -22,6 +23,13 @@ public class TempStopDialog extends AppCompatActivity {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        // Back or a touch outside closes the dialog like OK.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });

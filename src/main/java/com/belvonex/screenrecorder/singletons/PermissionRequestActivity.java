@@ -143,11 +143,18 @@ public class PermissionRequestActivity extends AppCompatActivity {
 
             if (isNeedStoragePermission) {
                 AlertDialog dialog = PermissionHelper.showPresetDialog(this, REQUEST_CODE_STORAGE_FAILED);
-                // Dismissing the dialog, however that happens, ends the activity.
-                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                // Back, a touch outside or Cancel ends the activity. The settings button keeps it
+                // open, so the REQUEST_CODE_STORAGE_FAILED result is handled on return.
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         finish();
+                    }
+                });
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 });
                 dialog.show();

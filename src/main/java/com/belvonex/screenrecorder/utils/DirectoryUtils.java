@@ -81,7 +81,7 @@ public abstract class DirectoryUtils {
         }
         colonFile.delete();
 
-        return isColonOK ? DateFormat.format("yyyy-MM-dd_hh:mm:ss", new Date())
-                : DateFormat.format("yyyy-MM-dd hh_mm_ss", new Date());
+        return isColonOK ? DateFormat.format("yyyy-MM-dd_HH:mm:ss", new Date())
+                : DateFormat.format("yyyy-MM-dd HH_mm_ss", new Date());
     }
 }

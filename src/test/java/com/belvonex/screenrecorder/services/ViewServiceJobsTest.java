@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -17,6 +18,7 @@ import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.support.constraint.ConstraintLayout;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -167,6 +169,18 @@ public class ViewServiceJobsTest {
         assertEquals((float) at.x / screenWidth,
                 app.getSharedPreferences("ControlViewLocation", 0).getFloat("PrefX", -1), 0.001);
 
+        // turned while the menu is shown, the menu's guide follows the fab on the wider screen
+        View turned = openMenu();
+        float portrait = guide(turned);
+        RuntimeEnvironment.setQualifiers("+land");
+        turned.dispatchConfigurationChanged(app.getResources().getConfiguration());
+        assertNotEquals(portrait, guide(turned), 0.001);
+        RuntimeEnvironment.setQualifiers("+port");
+        turned.dispatchConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(portrait, guide(turned), 0.001);
+        turned.findViewById(R.id.fabBack).performClick();
+        idle();
+
         int[] buttons = {R.id.fabGallery, R.id.fabSettings, R.id.fabBack, R.id.fabQuit};
         String[] sent = {GALLERY, SETTINGS, null, "stop.service.action"};
         for (int i = 0; i < buttons.length; i++) {
@@ -183,6 +197,22 @@ public class ViewServiceJobsTest {
         }
         deliver(new Intent(app, ViewService.class).setAction("stop.service.action"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void storageGrantedInTheSettingsGoesOnToTheCapture() {
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        Activity activity = Robolectric.buildActivity(PermissionRequestActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertFalse(activity.isFinishing());
+
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("When prompted as shown below", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -315,6 +345,10 @@ public class ViewServiceJobsTest {
     private View top() {
         List<View> views = windows.getViews();
         return views.get(views.size() - 1);
+    }
+
+    private static float guide(View menu) {
+        return ((ConstraintLayout.LayoutParams) menu.findViewById(R.id.guideVertical).getLayoutParams()).guidePercent;
     }
 
     private View openMenu() {

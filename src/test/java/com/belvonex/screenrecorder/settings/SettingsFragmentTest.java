@@ -2,7 +2,10 @@ package com.belvonex.screenrecorder.settings;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
@@ -116,6 +119,7 @@ public class SettingsFragmentTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(PreferenceUtils.isMicRecordingEnabled(activity));
+        assertTrue(checked(R.id.chkSettingsAudio));
     }
 
     @Test
@@ -131,5 +135,15 @@ public class SettingsFragmentTest {
         assertEquals("vnd.youtube:1XZf9csEqNU", nextStarted());
         click(R.id.btnSettingsAutoRecord);
         assertEquals(TutorialActivity.class.getName(), nextStarted());
+
+        // with no app store the rate row opens the store's web page
+        String page = "https://play.google.com/store/apps/details?id=com.belvonex.screen.recorder";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(R.id.btnSettingsRate);
+        assertEquals(page, nextStarted());
     }
 }

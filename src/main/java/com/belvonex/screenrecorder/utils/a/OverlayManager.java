@@ -59,17 +59,18 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
     }
 
     /**
-     * A non-animated call with an unchanged state does nothing. When the current view can hide, a
-     * non-animated change only records the new state and keeps the same view.
+     * A call that is not immediate does nothing when the state is unchanged, and when the current
+     * view can hide it only records the new state and keeps the same view; otherwise it swaps with
+     * animation. An immediate call always swaps, without animation.
      */
-    public final void setState(int state, boolean animate) {
-        if(!animate && this.state == state)
+    public final void setState(int state, boolean immediate) {
+        if(!immediate && this.state == state)
             return;
 
         checkNotReleased();
         this.state = state;
-        if(animate || !canHide(currentView))
-            show(viewForState(state), !animate);
+        if(immediate || !canHide(currentView))
+            show(viewForState(state), !immediate);
     }
 
     protected boolean canHide(OverlayView view) {
@@ -191,6 +192,8 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
     private void destroyAll() {
         handler.removeCallbacks(releaseRunnable);
         handler.removeCallbacks(hideRunnable);
+        // The views are removed below, so the pending cleanup must not remove them again.
+        handler.removeCallbacks(cleanupRunnable);
         for(OverlayView view : getOverlayViews()) {
             view.onRelease();
             try {
