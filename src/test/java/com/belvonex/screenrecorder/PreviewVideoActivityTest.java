@@ -2,10 +2,12 @@ package com.belvonex.screenrecorder;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.device.Mp4;
+import com.belvonex.screenrecorder.views.MediaControllerView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +49,26 @@ public class PreviewVideoActivityTest {
 
         activity.findViewById(R.id.back_button).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void playAfterADragToTheEndOfTheRangeStaysStopped() throws Exception {
+        File video = Mp4.make(tmp.getRoot(), "clip.mp4", 4);
+        PreviewVideoActivity activity = Robolectric.buildActivity(PreviewVideoActivity.class, new Intent()
+                .putExtra("video.source.key", video.getAbsolutePath())
+                .putExtra("start.time.key", 1000).putExtra("end.time.key", 3000)).setup().get();
+        final View play = activity.findViewById(R.id.v_media_control_play_pause);
+        final Player player = ((PlayerView) activity.findViewById(R.id.fullscreen_content)).getPlayer();
+        Mp4.idleUntil(() -> play.isSelected());
+
+        MediaControllerView controller = activity.findViewById(R.id.media_controler_view);
+        SeekBar seekBar = activity.findViewById(R.id.v_media_control_seekbar);
+        controller.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(seekBar.getMax());
+        controller.onProgressChanged(seekBar, seekBar.getMax(), true);
+        controller.onStopTrackingTouch(seekBar);
+        play.performClick();
+        assertFalse(play.isSelected());
+        assertFalse(player.getPlayWhenReady());
     }
 }

@@ -2,7 +2,9 @@ package com.belvonex.screenrecorder;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.support.constraint.ConstraintLayout;
 import android.widget.TextView;
@@ -20,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import static com.belvonex.screenrecorder.views.TimelineVideoViewTest.drag;
@@ -107,5 +112,43 @@ public class TrimVideoActivityTest {
         assertEquals(start, ((TextView) activity.findViewById(R.id.v_trim_start_time)).getText().toString());
         assertEquals(length, ((TextView) activity.findViewById(R.id.v_trim_duration)).getText().toString());
         assertEquals(end, ((TextView) activity.findViewById(R.id.v_trim_end_time)).getText().toString());
+    }
+
+    @Test
+    public void theTimelineDrawsTheFramesOfItsVideoInTimeOrder() throws Exception {
+        File video = Mp4.make(tmp.getRoot(), "clip.mp4", 4);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        activity = Robolectric.buildActivity(TrimVideoActivity.class, new Intent()
+                .putExtra("video.path", video.getPath())).setup().get();
+        TimelineVideoView timeline = activity.findViewById(R.id.timeLineView);
+        Mp4.idleUntil(() -> framesLoaded() == 1);
+        assertFramesInOrder(timeline);
+
+        // Another video on the same timeline gets frames of its own.
+        File other = Mp4.make(tmp.getRoot(), "other.mp4", 3);
+        ShadowMediaMetadataRetriever.addMetadata(other.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        timeline.setVideoPath(other.getPath());
+        Mp4.idleUntil(() -> framesLoaded() == 2);
+        assertFramesInOrder(timeline);
+    }
+
+    private static long framesLoaded() {
+        return ShadowLog.getLogsForTag("TimelineVideoView").stream().filter(log -> log.msg.startsWith("frames: ")).count();
+    }
+
+    /** Frame i drawn is ffmpeg's out(i+1).jpeg, and each file is drawn once. */
+    private void assertFramesInOrder(TimelineVideoView timeline) {
+        final List<Bitmap> drawn = new ArrayList<>();
+        timeline.draw(new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap);
+            }
+        });
+        File frames = activity.getExternalFilesDir("TempImg");
+        assertEquals(frames.list().length, drawn.size());
+        for (int i = 0; i < drawn.size(); i++) {
+            assertTrue(drawn.get(i).sameAs(BitmapFactory.decodeFile(new File(frames, "out" + (i + 1) + ".jpeg").getPath())));
+        }
     }
 }

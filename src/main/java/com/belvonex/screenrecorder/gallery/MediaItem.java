@@ -306,7 +306,7 @@ class MediaItem implements StableItem {
                     break;
                 }
             }
-            return null;
+            return changes;
         }
 
         @Override

@@ -11,7 +11,7 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.Asy
     private final QueueArrayList<Long> pendingTasks;
 
     //valid only when onLoad in progress
-    private long currentTaskId = -1;
+    private volatile long currentTaskId = -1;
     private final android.support.v4.util.LongSparseArray<D> results = new android.support.v4.util.LongSparseArray<>();
     private volatile Thread loadingThread;
     private OnTaskResultListener<D> resultListener;
@@ -41,17 +41,25 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.Asy
         loadingThread = Thread.currentThread();
         while (pendingTasks.size() > 0 && !isLoadInBackgroundCanceled()) {
             exec = null;
-            currentTaskId = pendingTasks.nextItem();
+            // Under the same lock as requestResult, cancelTask and onReset: the queue is checked
+            // again, and an interrupt meant for the task before is cleared before the next is set.
+            synchronized (this) {
+                if (pendingTasks.size() == 0) break;
+                Thread.interrupted();
+                currentTaskId = pendingTasks.nextItem();
+            }
             try {
                 exec = loadTask(currentTaskId);
             } catch (InterruptedException e) {
                 // A task still among the newest entries is completed with a null result. An older
                 // one is abandoned but stays queued, to be picked up again later.
-                if (pendingTasks.isInLimit(currentTaskId)) {
-                    exec = null;
-                } else {
-                    currentTaskId = -1;
-                    continue;
+                synchronized (this) {
+                    if (pendingTasks.isInLimit(currentTaskId)) {
+                        exec = null;
+                    } else {
+                        currentTaskId = -1;
+                        continue;
+                    }
                 }
             } finally {
                 // Clears the interrupt flag so the next loadTask does not start already

@@ -40,10 +40,11 @@ public class BackgroundColorTransition extends Transition {
     @Override
     public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
         ObjectAnimator changeColor = null;
-        // Equal colors yield null, which means this target gets no animation.
+        // Equal colors, or a view missing from the end scene, yield null, which means this target
+        // gets no animation.
         if (fromColor == toColor) {
             Log.e("TextColorTransition", "create: must pass both from and to as arguments");
-        } else {
+        } else if (endValues != null) {
             // Needs a setBackgroundColor(int) on the end view. The color is interpolated per ARGB
             // channel.
             changeColor = ObjectAnimator.ofArgb(endValues.view, "backgroundColor", fromColor, toColor);

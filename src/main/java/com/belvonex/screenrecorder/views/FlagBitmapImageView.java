@@ -57,6 +57,8 @@ public class FlagBitmapImageView extends AppCompatImageView {
         // tried while the bitmap is still marked bound.
         releaseFlagBitmap();
         clearFlagBitmap();
+        // The resource replaces the bitmap, so setting that bitmap again binds and shows it.
+        flagBitmap = null;
         super.setImageResource(resId);
         setScaleType(ImageView.ScaleType.CENTER);
     }
@@ -96,6 +98,7 @@ public class FlagBitmapImageView extends AppCompatImageView {
         if (clipRounded) {
             bounds.right = canvas.getWidth();
             bounds.bottom = canvas.getHeight();
+            clipPath.reset();
             clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
             canvas.clipPath(clipPath);
         }

@@ -161,8 +161,11 @@ public class MediaControllerView extends RelativeLayout implements View.OnClickL
 
     public void startPlayback() {
         // This check runs before start. If the position is already at or past endTime, playback is
-        // marked completed and paused.
+        // marked completed and paused, and not started.
         updateProgress();
+        if (player.getCurrentPosition() >= endTime) {
+            return;
+        }
         player.start();
         playPauseButton.setSelected(true);
     }

@@ -46,6 +46,7 @@ public class RoundedCornersImageView extends AppCompatImageView {
         // Bounds follow the canvas size on every draw.
         bounds.right = canvas.getWidth();
         bounds.bottom = canvas.getHeight();
+        clipPath.reset();
         clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
         // The clip is set before super draws, so the image appears only inside the rounded shape.
         canvas.clipPath(clipPath);

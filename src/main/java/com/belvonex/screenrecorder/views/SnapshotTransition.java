@@ -54,8 +54,9 @@ public class SnapshotTransition extends Transition {
 		}
 
 		// The bitmap is copied because the cache is turned off again just below, and the copy must
-		// outlive it.
-		final Bitmap bm = Bitmap.createBitmap(transitionValues.view.getDrawingCache());
+		// outlive it. A view with no cache (zero size, or too large to cache) gives no snapshot.
+		final Bitmap cache = transitionValues.view.getDrawingCache();
+		final Bitmap bm = cache != null ? Bitmap.createBitmap(cache) : null;
 
 		if (weNeedTheCache) {
 			transitionValues.view.setDrawingCacheEnabled(false);

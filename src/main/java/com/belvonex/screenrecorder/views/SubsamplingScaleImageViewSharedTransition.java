@@ -126,10 +126,10 @@ public class SubsamplingScaleImageViewSharedTransition extends Transition {
 					(float) startSize.y / optSize.y,
 					startModeA == 0);
 
-			// Ratio of image to end view, e.g. a 2160-wide image in a 1080-wide end view gives
-			// 2.0.
-			maxScaleMaxB = pickBound((float) optSize.x / endSize.x,
-					(float) optSize.y / endSize.y,
+			// Ratio of end view to image, e.g. a 2160-wide image in a 1080-wide end view gives
+			// 0.5.
+			maxScaleMaxB = pickBound((float) endSize.x / optSize.x,
+					(float) endSize.y / optSize.y,
 					startModeB == 0);
 		}
 		else {

@@ -111,11 +111,14 @@ public class TextColorTransition extends Transition {
             });
 
             if (toSize != maxSize) {
-                final float size = fromSize;
+                // Shrinking ends at the end size laid out unscaled.
+                final float size = toSize;
                 textSizeAnim.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+                        textView.setScaleX(1);
+                        textView.setScaleY(1);
                     }
                 });
             }

@@ -202,9 +202,13 @@ public class TimelineVideoView extends View {
 	 * @param path path of the video
 	 */
 	public void setVideoPath(@NonNull String path) {
-		// Passing the same path again reloads neither metadata nor frames.
+		// Passing the same path again reloads neither metadata nor frames. A new path drops the
+		// frames of the one before, so new ones are extracted.
 		if (!path.equals(videoPath)) {
 			videoPath = path;
+			thumbsLoaded = false;
+			thumbs.clear();
+			clearDirectory(getOutputDirectory());
 			loadVideoInfo();
 		}
 	}
@@ -229,6 +233,7 @@ public class TimelineVideoView extends View {
 			// the previous duration stays.
 			videoDuration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			clampSelection();
+			mediaMetadataRetriever.release();
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.getMessage());
 		}
@@ -570,6 +575,8 @@ public class TimelineVideoView extends View {
 					// invalidate the previous and the new position
 					selectionRect.left = selectionLeft;
 					leftMaskRect.right = selectionLeft;
+					// rebuilt from the new position on the next draw
+					rectsDirty = true;
 					invalidate();
 				}
  			} else if (draggingRight) {
@@ -582,6 +589,7 @@ public class TimelineVideoView extends View {
 					// invalidate the previous and the new position
 					selectionRect.right = selectionRight;
 					rightMaskRect.left = selectionRight;
+					rectsDirty = true;
 					invalidate();
 				}
 			}
@@ -617,10 +625,12 @@ public class TimelineVideoView extends View {
 	}
 
 	private void notifyLeftChanged() {
+		if (listener == null) return;
 		listener.onLeftChanged((long) (leftPosition * videoDuration));
 	}
 
 	private void notifyRightChanged() {
+		if (listener == null) return;
 		listener.onRightChanged((long) (rightPosition * videoDuration));
 	}
 }

@@ -1,22 +1,31 @@
 package com.belvonex.screenrecorder.gallery;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.transition.Transition;
+import android.transition.TransitionInflater;
+import android.transition.TransitionSet;
+import android.transition.TransitionValues;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.MainActivity;
 import com.belvonex.screenrecorder.device.MediaStoreProvider;
 import com.belvonex.screenrecorder.imageview.ImageViewActivity;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +106,29 @@ public class ScreenshotGalleryFragmentTest {
         viewer.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         settle();
         assertEquals(1, pages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void zoomingIntoAPageEndsAtTheScaleThatFitsTheImageInIt() {
+        Transition zoom = ((TransitionSet) TransitionInflater.from(RuntimeEnvironment.getApplication())
+                .inflateTransition(R.transition.thumbnail_activity_transition)).getTransitionAt(2);
+        SubsamplingScaleImageView image = new SubsamplingScaleImageView(RuntimeEnvironment.getApplication());
+        image.setImage(ImageSource.bitmap(Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888)));
+        // From a 100x100 thumbnail to a 1000x500 page, which shows the 2000x1000 image at 0.5.
+        TransitionValues start = new TransitionValues(sized(image, 100, 100));
+        zoom.captureStartValues(start);
+        TransitionValues end = new TransitionValues(sized(image, 1000, 500));
+        zoom.captureEndValues(end);
+        ValueAnimator animator = (ValueAnimator) zoom.createAnimator(new FrameLayout(RuntimeEnvironment.getApplication()), start, end);
+        animator.setCurrentFraction(1);
+        assertEquals(0.5f, (float) animator.getAnimatedValue(), 0.001f);
+    }
+
+    private static View sized(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        view.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        return view;
     }
 }

@@ -1,5 +1,6 @@
 package com.belvonex.screenrecorder.settings;
 
+import android.animation.Animator;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +10,11 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.transition.TransitionInflater;
+import android.transition.TransitionSet;
+import android.transition.TransitionValues;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SearchView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -36,6 +41,8 @@ import io.realm.Realm;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +120,31 @@ public class ApplicationListActivityTest {
         assertEquals(Arrays.asList("Notes*", "Browser", "Screen Recorder"), rows(list));
         search.setQuery("", false);
         assertEquals(Arrays.asList("Notes*", "Browser", "Camera", "Screen Recorder"), rows(list));
+    }
+
+    @Test
+    public void theTransitionBackToTheSettingsRowEndsAtTheRowTitleAndSparesMissingViews() {
+        Context context = RuntimeEnvironment.getApplication();
+        TransitionSet out = (TransitionSet) TransitionInflater.from(context)
+                .inflateTransition(R.transition.button_activity_transition_out);
+        FrameLayout root = new FrameLayout(context);
+        // The toolbar title (20sp) ends as the row title (18sp), laid out at that size, unscaled.
+        TextView title = new TextView(context);
+        title.setTransitionName("trans_text:apps");
+        TransitionValues start = new TransitionValues(title);
+        TransitionValues end = new TransitionValues(title);
+        out.getTransitionAt(2).captureStartValues(start);
+        out.getTransitionAt(2).captureEndValues(end);
+        Animator text = out.getTransitionAt(2).createAnimator(root, start, end);
+        text.start();
+        text.end();
+        assertEquals(context.getResources().getDimension(R.dimen.list_button_title_text_size), title.getTextSize(), 0.01f);
+        assertEquals(1f, title.getScaleX(), 0f);
+        // A toolbar only in the starting scene has no end values, and gets no animator.
+        assertNull(out.getTransitionAt(1).createAnimator(root, new TransitionValues(new View(context)), null));
+        // A list of zero size has no drawing cache, so no snapshot is taken.
+        TransitionValues list = new TransitionValues(new RecyclerView(context));
+        out.getTransitionAt(3).captureStartValues(list);
+        assertTrue(list.values.isEmpty());
     }
 }

@@ -29,6 +29,10 @@ public class AsyncQueueLoaderTest {
         @Override
         protected String loadTask(long taskId) throws InterruptedException {
             loaded.add(taskId);
+            // Like the thumbnail loaders, a task checks for an interrupt between its steps.
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedException();
+            }
             if (blockFirst && loaded.size() == 1) {
                 Thread.sleep(10000);
             }
@@ -72,5 +76,23 @@ public class AsyncQueueLoaderTest {
         thread.join(5000);
         assertEquals(Arrays.asList(1L, 2L, 1L), loader.loaded);
         assertEquals(Arrays.asList(2L, 1L), results);
+    }
+
+    @Test
+    public void cancellingATaskAsItFinishesLeavesTheNextTaskAlone() {
+        final Loader loader = new Loader(2);
+        loader.setResultListener(new AsyncQueueLoader.OnTaskResultListener<String>() {
+            @Override
+            public void onTaskResult(long id, String result) {
+                // The main thread cancels task 1 just as it completes.
+                if (id == 1) {
+                    loader.cancelTask(1);
+                }
+            }
+        });
+        loader.requestResult(1);
+        loader.requestResult(2);
+        loader.runQueue();
+        assertEquals("r2", loader.requestResult(2));
     }
 }

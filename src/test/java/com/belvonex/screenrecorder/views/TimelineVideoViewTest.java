@@ -2,6 +2,8 @@ package com.belvonex.screenrecorder.views;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineVideoViewTest {
@@ -81,5 +84,22 @@ public class TimelineVideoViewTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? from : to, 5, 0));
         }
+    }
+
+    @Test
+    public void aRoundedImageClipsToTheCanvasItIsDrawnOn() {
+        RoundedCornersImageView view = new RoundedCornersImageView(RuntimeEnvironment.getApplication(), null);
+        final RectF clip = new RectF();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public boolean clipPath(Path path) {
+                path.computeBounds(clip, true);
+                return super.clipPath(path);
+            }
+        };
+        view.draw(canvas);
+        canvas.setBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        assertEquals(new RectF(0, 0, 100, 50), clip);
     }
 }

@@ -70,14 +70,15 @@ public abstract class BindingAdapter<ITEMTYPE extends StableItem, CALLBACK_TYPE,
     }
 
     /**
-     * An empty payload list means a full rebind.
+     * An empty payload list means a full rebind, and so do payloads the holder handles none of.
      */
     public void bindItemWithPayloads(VIEWHOLDERTYPE holder, int position, List<Object> payloads) {
         if(payloads.size() < 1)
             bindItem(holder, position);
 
         else {
-            holder.getPayloadChanges(getItem(position), payloads);
+            if(holder.getPayloadChanges(getItem(position), payloads).isEmpty())
+                bindItem(holder, position);
         }
 
     }
@@ -170,9 +171,12 @@ public abstract class BindingAdapter<ITEMTYPE extends StableItem, CALLBACK_TYPE,
             return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
         }
 
+        /**
+         * No payload, so a changed item is bound in full.
+         */
         @Override
         public Object getChangePayload(int oldItemPosition, int newItemPosition) {
-            return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
+            return null;
         }
     }
 }
