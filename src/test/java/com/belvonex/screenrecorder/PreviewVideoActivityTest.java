@@ -32,10 +32,7 @@ public class PreviewVideoActivityTest {
 
     @Test
     public void playsItsRangeToTheEndThenGoesBack() throws Exception {
-        File video = Mp4.make(tmp.getRoot(), "clip.mp4", 4);
-        PreviewVideoActivity activity = Robolectric.buildActivity(PreviewVideoActivity.class, new Intent()
-                .putExtra("video.source.key", video.getAbsolutePath())
-                .putExtra("start.time.key", 1000).putExtra("end.time.key", 3000)).setup().get();
+        PreviewVideoActivity activity = open();
         final View play = activity.findViewById(R.id.v_media_control_play_pause);
         final Player player = ((PlayerView) activity.findViewById(R.id.fullscreen_content)).getPlayer();
 
@@ -53,10 +50,7 @@ public class PreviewVideoActivityTest {
 
     @Test
     public void playAfterADragToTheEndOfTheRangeStaysStopped() throws Exception {
-        File video = Mp4.make(tmp.getRoot(), "clip.mp4", 4);
-        PreviewVideoActivity activity = Robolectric.buildActivity(PreviewVideoActivity.class, new Intent()
-                .putExtra("video.source.key", video.getAbsolutePath())
-                .putExtra("start.time.key", 1000).putExtra("end.time.key", 3000)).setup().get();
+        PreviewVideoActivity activity = open();
         final View play = activity.findViewById(R.id.v_media_control_play_pause);
         final Player player = ((PlayerView) activity.findViewById(R.id.fullscreen_content)).getPlayer();
         Mp4.idleUntil(() -> play.isSelected());
@@ -70,5 +64,13 @@ public class PreviewVideoActivityTest {
         play.performClick();
         assertFalse(play.isSelected());
         assertFalse(player.getPlayWhenReady());
+    }
+
+    /** Previews a new four-second clip from 1 s to 3 s. */
+    private PreviewVideoActivity open() throws Exception {
+        File video = Mp4.make(tmp.getRoot(), "clip.mp4", 4);
+        return Robolectric.buildActivity(PreviewVideoActivity.class, new Intent()
+                .putExtra("video.source.key", video.getAbsolutePath())
+                .putExtra("start.time.key", 1000).putExtra("end.time.key", 3000)).setup().get();
     }
 }

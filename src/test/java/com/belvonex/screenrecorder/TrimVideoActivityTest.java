@@ -52,11 +52,7 @@ public class TrimVideoActivityTest {
 
     @Test
     public void trimsTheChosenPartIntoAShorterFile() throws Exception {
-        File video = Mp4.make(tmp.getRoot(), "clip.mp4", 4);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        activity = Robolectric.buildActivity(TrimVideoActivity.class, new Intent()
-                .putExtra("video.path", video.getPath())).setup().get();
-        final TimelineVideoView timeline = activity.findViewById(R.id.timeLineView);
+        final TimelineVideoView timeline = open();
         // Ten frames from ffmpeg, side by side, are wider than the timeline's 45:8.
         Mp4.idleUntil(() -> !"H,45:8".equals(((ConstraintLayout.LayoutParams) timeline.getLayoutParams()).dimensionRatio));
         assertLabels("00:01.0", "00:02.0", "00:03.0");
@@ -112,11 +108,7 @@ public class TrimVideoActivityTest {
     @Test
     @Config(qualifiers = "ar-rEG")
     public void savesWithArabicDigitsButNotWhileFfmpegIsBusy() throws Exception {
-        File video = Mp4.make(tmp.getRoot(), "clip.mp4", 4);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        activity = Robolectric.buildActivity(TrimVideoActivity.class, new Intent()
-                .putExtra("video.path", video.getPath())).setup().get();
-        final TimelineVideoView timeline = activity.findViewById(R.id.timeLineView);
+        final TimelineVideoView timeline = open();
         Mp4.idleUntil(() -> !"H,45:8".equals(((ConstraintLayout.LayoutParams) timeline.getLayoutParams()).dimensionRatio));
 
         // while another ffmpeg command runs (here one second of sound read at its own pace) the
@@ -137,6 +129,19 @@ public class TrimVideoActivityTest {
         assertTrue(message(), message().startsWith("Video saved as "));
     }
 
+    /** Opens the trim screen on a new four-second clip; returns its timeline. */
+    private TimelineVideoView open() throws Exception {
+        activity = Robolectric.buildActivity(TrimVideoActivity.class, new Intent()
+                .putExtra("video.path", clip("clip.mp4", 4).getPath())).setup().get();
+        return activity.findViewById(R.id.timeLineView);
+    }
+
+    private File clip(String name, int seconds) throws Exception {
+        File video = Mp4.make(tmp.getRoot(), name, seconds);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, seconds * 1000 + "");
+        return video;
+    }
+
     private static String message() {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
                 : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -150,17 +155,12 @@ public class TrimVideoActivityTest {
 
     @Test
     public void theTimelineDrawsTheFramesOfItsVideoInTimeOrder() throws Exception {
-        File video = Mp4.make(tmp.getRoot(), "clip.mp4", 4);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        activity = Robolectric.buildActivity(TrimVideoActivity.class, new Intent()
-                .putExtra("video.path", video.getPath())).setup().get();
-        TimelineVideoView timeline = activity.findViewById(R.id.timeLineView);
+        TimelineVideoView timeline = open();
         Mp4.idleUntil(() -> framesLoaded() == 1);
         assertFramesInOrder(timeline);
 
         // Another video on the same timeline gets frames of its own.
-        File other = Mp4.make(tmp.getRoot(), "other.mp4", 3);
-        ShadowMediaMetadataRetriever.addMetadata(other.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        File other = clip("other.mp4", 3);
         timeline.setVideoPath(other.getPath());
         Mp4.idleUntil(() -> framesLoaded() == 2);
         assertFramesInOrder(timeline);
