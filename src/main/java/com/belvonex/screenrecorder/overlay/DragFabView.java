@@ -241,7 +241,6 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
                 });
             }
 
-            animator = new AnimatorSet();
             animatorSet.addListener(new AnimatorListenerAdapter() {
 
                 @Override
