@@ -10,6 +10,6 @@ public class FacebookSdk {
     /**
      * Initializes the SDK.
      */
-    public static void a(Context context) {
+    public static void sdkInitialize(Context context) {
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Stand-in for Realm: an in-memory object store with the members this app calls. The objects
- * handed to {@link #c(RealmObject)} are kept per class and shared by every instance in the
+ * handed to {@link #insert(RealmObject)} are kept per class and shared by every instance in the
  * process; queries return the stored objects themselves, so setters change the stored entries.
  */
 public class Realm {
@@ -43,7 +43,7 @@ public class Realm {
     /**
      * True when the store holds no objects of any class.
      */
-    public boolean l() {
+    public boolean isEmpty() {
         synchronized (store) {
             for (List<RealmObject> objects : store.values()) {
                 if (!objects.isEmpty()) return false;
@@ -55,7 +55,7 @@ public class Realm {
     /**
      * True once this instance has been closed. Closing one instance leaves the store as it is.
      */
-    public boolean k() {
+    public boolean isClosed() {
         return closed;
     }
 
@@ -74,7 +74,7 @@ public class Realm {
     /**
      * Adds the object to the store of its class.
      */
-    public void c(RealmObject object) {
+    public void insert(RealmObject object) {
         synchronized (store) {
             List<RealmObject> objects = store.get(object.getClass());
             if (objects == null) {
@@ -88,7 +88,7 @@ public class Realm {
     /**
      * Runs the transaction now on the calling thread.
      */
-    public void a(Transaction transaction) {
+    public void executeTransaction(Transaction transaction) {
         beginTransaction();
         try {
             transaction.execute(this);
@@ -107,7 +107,7 @@ public class Realm {
             @Override
             public void run() {
                 Realm realm = new Realm();
-                realm.a(transaction);
+                realm.executeTransaction(transaction);
                 realm.close();
                 mainHandler.post(new Runnable() {
                     @Override

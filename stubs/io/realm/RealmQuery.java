@@ -20,7 +20,7 @@ public class RealmQuery<E extends RealmObject> {
     /**
      * Keeps the objects whose field equals the value.
      */
-    public RealmQuery<E> a(String field, String value) {
+    public RealmQuery<E> equalTo(String field, String value) {
         Iterator<E> iterator = matches.iterator();
         while (iterator.hasNext()) {
             if (!value.equals(fieldValue(iterator.next(), field))) {
@@ -34,7 +34,7 @@ public class RealmQuery<E extends RealmObject> {
      * Keeps the objects whose field contains the value, ignoring letter case with
      * {@link Case#INSENSITIVE}.
      */
-    public RealmQuery<E> b(String field, String value, Case casing) {
+    public RealmQuery<E> contains(String field, String value, Case casing) {
         String part = casing == Case.INSENSITIVE ? value.toLowerCase(Locale.ROOT) : value;
         Iterator<E> iterator = matches.iterator();
         while (iterator.hasNext()) {
@@ -52,14 +52,14 @@ public class RealmQuery<E extends RealmObject> {
     /**
      * All matches.
      */
-    public RealmResults<E> a() {
+    public RealmResults<E> findAll() {
         return new RealmResults<>(matches);
     }
 
     /**
      * The first match, or null when nothing matches.
      */
-    public E b() {
+    public E findFirst() {
         return matches.isEmpty() ? null : matches.get(0);
     }
 

@@ -18,7 +18,7 @@ public class RealmResults<E extends RealmObject> extends ArrayList<E> {
     /**
      * Deletes these objects from the store, which leaves these results empty.
      */
-    public void a() {
+    public void deleteAllFromRealm() {
         Realm.remove(this);
         clear();
     }
@@ -27,7 +27,7 @@ public class RealmResults<E extends RealmObject> extends ArrayList<E> {
      * These objects sorted by the fields in order, each in its own direction. Null sorts first in
      * ascending order.
      */
-    public RealmResults<E> a(final String[] fields, final Sort[] orders) {
+    public RealmResults<E> sort(final String[] fields, final Sort[] orders) {
         RealmResults<E> sorted = new RealmResults<>(this);
         Collections.sort(sorted, new Comparator<E>() {
             @Override

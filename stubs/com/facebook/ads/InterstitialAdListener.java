@@ -1,11 +1,11 @@
 package com.facebook.ads;
 
 /**
- * Stand-in for Audience Network's InterstitialAdListener: the ad listener {@link d} with the two
- * further interstitial events d and e.
+ * Stand-in for Audience Network's InterstitialAdListener: the ad listener {@link AdListener} with
+ * the two further interstitial events onInterstitialDisplayed and onInterstitialDismissed.
  */
-public interface InterstitialAdListener extends d {
-    void d(Ad ad);
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
 
-    void e(Ad ad);
+    void onInterstitialDismissed(Ad ad);
 }

@@ -20,19 +20,19 @@ public class NativeAd implements Ad {
     public static class Image {
     }
 
-    private d listener;
+    private AdListener listener;
 
     public NativeAd(Context context, String placementId) {
     }
 
-    public void a(d listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /**
      * Loads the ad: the listener set by then gets onError.
      */
-    public void b() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -46,47 +46,47 @@ public class NativeAd implements Ad {
     /**
      * The title.
      */
-    public String f() {
+    public String getAdTitle() {
         return null;
     }
 
     /**
      * The body text.
      */
-    public String g() {
+    public String getAdBody() {
         return null;
     }
 
     /**
      * The call-to-action text.
      */
-    public String h() {
+    public String getAdCallToAction() {
         return null;
     }
 
     /**
      * The social context text.
      */
-    public String i() {
+    public String getAdSocialContext() {
         return null;
     }
 
     /**
      * The icon.
      */
-    public Image d() {
+    public Image getAdIcon() {
         return null;
     }
 
     /**
      * Shows the image in the view.
      */
-    public static void a(Image image, ImageView view) {
+    public static void downloadAndDisplayImage(Image image, ImageView view) {
     }
 
     /**
      * Registers the views that open the ad when clicked.
      */
-    public void a(View view, List<View> clickableViews) {
+    public void registerViewForInteraction(View view, List<View> clickableViews) {
     }
 }

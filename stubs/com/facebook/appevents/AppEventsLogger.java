@@ -10,6 +10,6 @@ public class AppEventsLogger {
     /**
      * Activates app events.
      */
-    public static void a(Context context) {
+    public static void activateApp(Context context) {
     }
 }

@@ -40,7 +40,6 @@ import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.f;
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.gallery.AdItem;
 import com.belvonex.screenrecorder.gallery.ScreenshotGalleryFragment;
@@ -78,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean intentPending = false;
     private TapTargetView tutorialGuide;
     private InterstitialAd facebookAd;
-    private f adMobInterstitial;
+    private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
     /**
      * Polls whether ViewService runs. updateFabState reposts it every second, so while resumed the
      * button follows the service even when it is stopped elsewhere. onPause removes it.
@@ -99,8 +98,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
         setContentView(R.layout.activity_main);
-        FacebookSdk.a(getApplicationContext());
-        AppEventsLogger.a(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
         Fabric.with(new Fabric.Builder(this)
                 .kits(new Answers(), new Crashlytics())
                 .debuggable(true)
@@ -154,12 +153,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void loadAdMob() {
-        adMobInterstitial = new f(this);
-        adMobInterstitial.a("YOUR_ADMOB_AD_UNIT_ID");
+        adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        adMobInterstitial.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
         AdRequest adRequest = new AdRequest.Builder().build();
-        adMobInterstitial.a(adRequest);
+        adMobInterstitial.loadAd(adRequest);
 
-        adMobInterstitial.a(new com.google.android.gms.ads.a_2());
+        adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener());
 
     }
 
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
  * Set the listener to receive state change updates
  */
         facebookAd.setAdListener(this);
-        facebookAd.a();
+        facebookAd.loadAd();
     }
 
     @Override
@@ -180,27 +179,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void a(Ad ad) {
-        facebookAd.b();
+    public void onAdLoaded(Ad ad) {
+        facebookAd.show();
     }
 
     @Override
-    public void b(Ad ad) {
-
-    }
-
-    @Override
-    public void c(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
 
     }
 
     @Override
-    public void e(Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
+
+    }
+
+    @Override
+    public void onInterstitialDismissed(Ad ad) {
 
     }
 

@@ -19,7 +19,6 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.f;
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.utils.PreferenceUtils;
 import com.belvonex.screenrecorder.views.MediaControllerView;
@@ -43,7 +42,7 @@ public class PreviewVideoActivity extends AppCompatActivity implements View.OnCl
     private ViewGroup controlsContainer;
     private ImageView backButton;
     private InterstitialAd facebookAd;
-    private f adMobInterstitial;
+    private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,28 +82,28 @@ public class PreviewVideoActivity extends AppCompatActivity implements View.OnCl
 
     private void loadAdMob() {
         Log.e(TAG, "load ADMOB AD");
-        adMobInterstitial = new f(this);
-        adMobInterstitial.a("YOUR_ADMOB_AD_UNIT_ID");
+        adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        adMobInterstitial.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
         AdRequest adRequest = new AdRequest.Builder().build();
-        adMobInterstitial.a(adRequest);
+        adMobInterstitial.loadAd(adRequest);
 
-        adMobInterstitial.a(new com.google.android.gms.ads.a_2() {
+        adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 resumePlayback();
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 resumePlayback();
             }
 
             @Override
-            public void b() {
-                super.b();
-                adMobInterstitial.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                adMobInterstitial.show();
             }
         });
 
@@ -117,7 +116,7 @@ public class PreviewVideoActivity extends AppCompatActivity implements View.OnCl
  * Set the listener to receive state change updates
 */
         facebookAd.setAdListener(this);
-        facebookAd.a();
+        facebookAd.loadAd();
     }
 
     private boolean autoHideEnabled = true;
@@ -131,22 +130,22 @@ public class PreviewVideoActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void a(Ad ad) {
-        facebookAd.b();
+    public void onAdLoaded(Ad ad) {
+        facebookAd.show();
     }
 
     @Override
-    public void b(Ad ad) {
-
-    }
-
-    @Override
-    public void c(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
+
+    }
+
+    @Override
+    public void onInterstitialDisplayed(Ad ad) {
 
     }
 
@@ -343,7 +342,7 @@ public class PreviewVideoActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void e(Ad ad) {
+    public void onInterstitialDismissed(Ad ad) {
         resumePlayback();
     }
 

@@ -17,13 +17,13 @@ import android.widget.Toast;
 
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.j;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.f;
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.utils.DirectoryUtils;
 import com.belvonex.screenrecorder.utils.PreferenceUtils;
@@ -54,7 +54,7 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
     private long trimStart = 0, trimEnd = 0;
     private ProgressDialog progressDialog;
     private SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss.S", Locale.getDefault());
-    private f admobAd;
+    private com.google.android.gms.ads.InterstitialAd admobAd;
     private InterstitialAd facebookAd;
     private String logTag = "TrimVideoActivity";
     private MediaControllerView mediaController;
@@ -84,18 +84,18 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
     private void loadFacebookAd() {
         facebookAd = new InterstitialAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");
         facebookAd.setAdListener(this);
-        facebookAd.a();
+        facebookAd.loadAd();
     }
 
     private void loadAdmobAd() {
-        admobAd = new f(this);
-        admobAd.a("YOUR_ADMOB_AD_UNIT_ID");
-        admobAd.a(new AdRequest.Builder().build());
-        admobAd.a(new com.google.android.gms.ads.a_2() {
+        admobAd = new com.google.android.gms.ads.InterstitialAd(this);
+        admobAd.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
+        admobAd.loadAd(new AdRequest.Builder().build());
+        admobAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void b() {
-                super.b();
-                admobAd.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                admobAd.show();
             }
         });
     }
@@ -144,13 +144,13 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
 
     private void initFfmpeg() {
         try {
-            d.a(this).a(new j() {
+            FFmpeg.getInstance(this).loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                 }
             });
         } catch (FFmpegNotSupportedException e) {
@@ -192,7 +192,7 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
         } else {
             showProgress();
 
-            final d ffmpeg = d.a(this);
+            final FFmpeg ffmpeg = FFmpeg.getInstance(this);
             String start = formatTime(left);
             String end = formatTime(right);
             Log.d(logTag, "trimVideo: " + start + " to " + end + " full duration: " + formatTime(timeline.getVideoDuration()));
@@ -201,9 +201,9 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
             // hh:mm:ss.mmm form built by formatTime.
             String[] cmd = new String[]{"-i", videoPath, "-ss", start, "-vcodec", "copy", "-to", end, outputName + ""};
             try {
-                ffmpeg.a(cmd, new com.github.hiteshsondhi88.libffmpeg.f() {
+                ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                     @Override
-                    public void a(String s) {
+                    public void onSuccess(String s) {
                         Log.e(logTag, "onSuccess " + s);
                         // Scanning the new file adds it to the media store before the user is told
                         // where it was saved.
@@ -227,12 +227,12 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     @Override
-                    public void b(String s) {
+                    public void onProgress(String s) {
                         //onProgress
                     }
 
                     @Override
-                    public void c(String s) {
+                    public void onFailure(String s) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -248,12 +248,12 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     @Override
-                    public void a() {
+                    public void onStart() {
                         //onStart
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         Log.e(logTag, "onFinish");
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -329,7 +329,7 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
      * FacebookAds
      */
     @Override
-    public void e(com.facebook.ads.Ad ad) {
+    public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 
     }
 
@@ -339,22 +339,22 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void a(com.facebook.ads.Ad ad) {
-        facebookAd.b();
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
+        facebookAd.show();
     }
 
     @Override
-    public void b(com.facebook.ads.Ad ad) {
-
-    }
-
-    @Override
-    public void c(com.facebook.ads.Ad ad) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void d(com.facebook.ads.Ad ad) {
+    public void onLoggingImpression(com.facebook.ads.Ad ad) {
+
+    }
+
+    @Override
+    public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
     }
 

@@ -49,7 +49,7 @@ public class AdsTest {
 
     @After
     public void clearStore() {
-        Realm.getDefaultInstance().where(ApplicationItem.class).a().a();
+        Realm.getDefaultInstance().where(ApplicationItem.class).findAll().deleteAllFromRealm();
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -49,10 +49,10 @@ public class MainActivityTest {
 
     /** MainActivity stores the launchable apps. */
     public static void clearApps() {
-        Realm.getDefaultInstance().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.where(ApplicationItem.class).a().a();
+                realm.where(ApplicationItem.class).findAll().deleteAllFromRealm();
             }
         });
     }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.device.Mp4;
 import com.belvonex.screenrecorder.views.TimelineVideoView;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.f;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -114,9 +114,9 @@ public class TrimVideoActivityTest {
         // while another ffmpeg command runs (here one second of sound read at its own pace) the
         // save is refused and its dialog closed
         final boolean[] busy = {true};
-        d.a(activity).a(new String[]{"-re", "-f", "lavfi", "-i", "sine=duration=1", "-f", "null", "-"}, new f() {
+        FFmpeg.getInstance(activity).execute(new String[]{"-re", "-f", "lavfi", "-i", "sine=duration=1", "-f", "null", "-"}, new ExecuteBinaryResponseHandler() {
             @Override
-            public void b() {
+            public void onFinish() {
                 busy[0] = false;
             }
         });

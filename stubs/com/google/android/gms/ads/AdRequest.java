@@ -1,7 +1,7 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for Google Mobile Ads' AdRequest: an empty request for {@link f}.
+ * Stand-in for Google Mobile Ads' AdRequest: an empty request for {@link InterstitialAd}.
  */
 public class AdRequest {
 

@@ -24,7 +24,7 @@ public class ApplicationItemRepository {
         final PackageManager packageManager = context.getPackageManager();
         Realm.init(context);
         final Realm realm = Realm.getDefaultInstance();
-        if (realm.l()) {
+        if (realm.isEmpty()) {
             // The package list is read here, outside the transaction, and held as final so the
             // anonymous transaction can use it.
             final List<PackageInfo> installed = getInstalledPackages2(context);
@@ -43,7 +43,7 @@ public class ApplicationItemRepository {
                                     // that also leaves recording off.
                                     item.setEnabled(false);
 
-                                    realm.c(item);
+                                    realm.insert(item);
                                 }
                             }
                         }
@@ -62,13 +62,13 @@ public class ApplicationItemRepository {
     public static void removeApplication(Context context, final String packageName) {
         Realm.init(context);
         final Realm realm = Realm.getDefaultInstance();
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 realm.where(ApplicationItem.class)
-                        .a("packageName", packageName)
-                        .a()
-                        .a();
+                        .equalTo("packageName", packageName)
+                        .findAll()
+                        .deleteAllFromRealm();
             }
         });
         closeRealm();
@@ -88,7 +88,7 @@ public class ApplicationItemRepository {
             item.setName(String.valueOf(info.applicationInfo.loadLabel(context.getPackageManager())));
             item.setPackageName(info.packageName);
             item.setEnabled(false);
-            realm.c(item);
+            realm.insert(item);
             realm.commitTransaction();
         } finally {
             closeRealm();
@@ -105,8 +105,8 @@ public class ApplicationItemRepository {
             String[] fields = {"enabled", "name"};
             Sort[] sorts = {Sort.DESCENDING, Sort.ASCENDING};
             List<ApplicationItem> list = realm.where(ApplicationItem.class)
-                    .a()
-                    .a(fields, sorts);
+                    .findAll()
+                    .sort(fields, sorts);
             return list;
         } finally {
             closeRealm();
@@ -123,8 +123,8 @@ public class ApplicationItemRepository {
             String[] fields = {"enabled", "name"};
             Sort[] sorts = {Sort.DESCENDING, Sort.ASCENDING};
             return Realm.getDefaultInstance().where(ApplicationItem.class)
-                    .a()
-                    .a(fields, sorts)
+                    .findAll()
+                    .sort(fields, sorts)
                     .indexOf(item);
         } finally {
             closeRealm();
@@ -136,16 +136,16 @@ public class ApplicationItemRepository {
         String[] fields = {"enabled", "name"};
         Sort[] sorts = {Sort.DESCENDING, Sort.ASCENDING};
         List<ApplicationItem> list = Realm.getDefaultInstance().where(ApplicationItem.class)
-                .b("name", keyword, Case.INSENSITIVE)
-                .a()
-                .a(fields, sorts);
+                .contains("name", keyword, Case.INSENSITIVE)
+                .findAll()
+                .sort(fields, sorts);
         closeRealm();
         Log.e(TAG, "size: " + list.size());
         return list;
     }
 
     private static void closeRealm() {
-        if (!Realm.getDefaultInstance().k()) {
+        if (!Realm.getDefaultInstance().isClosed()) {
             Realm.getDefaultInstance().close();
         }
     }
@@ -185,8 +185,8 @@ public class ApplicationItemRepository {
             Realm.init(context);
             Realm realm = Realm.getDefaultInstance();
             ApplicationItem item = realm.where(ApplicationItem.class)
-                    .b("packageName", packageName, Case.INSENSITIVE)
-                    .b();
+                    .contains("packageName", packageName, Case.INSENSITIVE)
+                    .findFirst();
             if (item == null) return state;
             if (item.isEnabled()) {
                 state = item.isRecordingEnabled() ? 2:1;

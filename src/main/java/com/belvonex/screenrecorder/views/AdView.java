@@ -11,11 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.b_2;
-import com.facebook.ads.d;
 import com.belvonex.screen.recorder.R;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.List;
  * Native ad row. The two-argument constructor starts hidden, and the view becomes visible only
  * when the ad it requested has loaded.
  */
-public class AdView extends LinearLayout implements d {
+public class AdView extends LinearLayout implements AdListener {
 
     private String logTag = "ADS VIEW";
     private ImageView iconView;
@@ -89,8 +89,8 @@ public class AdView extends LinearLayout implements d {
 
     private void loadAd() {
         nativeAd = new NativeAd(getContext(), "YOUR_PLACEMENT_ID");
-        nativeAd.a((d) this);
-        nativeAd.b();
+        nativeAd.setAdListener(this);
+        nativeAd.loadAd();
     }
 
     @Override
@@ -100,41 +100,41 @@ public class AdView extends LinearLayout implements d {
 
     // Fills the views with the loaded ad and shows this view.
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         // Callbacks for any ad other than the one created in loadAd are ignored.
         if (ad != nativeAd) {
             return;
         }
         setVisibility(VISIBLE);
         // Set the Text.
-        titleView.setText(nativeAd.f());
-        socialContextView.setText(nativeAd.i());
-        bodyView.setText(nativeAd.g());
-        callToActionButton.setText(nativeAd.h());
+        titleView.setText(nativeAd.getAdTitle());
+        socialContextView.setText(nativeAd.getAdSocialContext());
+        bodyView.setText(nativeAd.getAdBody());
+        callToActionButton.setText(nativeAd.getAdCallToAction());
 
-        NativeAd.a(nativeAd.d(), iconView);
+        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), iconView);
 
         mediaView.setNativeAd(nativeAd);
 
         // Each call adds another choices view to the container from the inflated layout.
         LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
-        b_2 adChoicesView = new b_2(getContext(), nativeAd, true);
+        AdChoicesView adChoicesView = new AdChoicesView(getContext(), nativeAd, true);
         adChoicesContainer.addView(adChoicesView);
 
         // The title and the call-to-action button are registered with the ad.
         List<View> clickableViews = new ArrayList<>();
         clickableViews.add(titleView);
         clickableViews.add(callToActionButton);
-        nativeAd.a(this, clickableViews);
+        nativeAd.registerViewForInteraction(this, clickableViews);
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void c(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
 
     }
 }

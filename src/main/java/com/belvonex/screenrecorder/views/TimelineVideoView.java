@@ -19,8 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.github.hiteshsondhi88.libffmpeg.c;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 import java.io.File;
@@ -305,31 +305,31 @@ public class TimelineVideoView extends View {
 			}
 		}
 
-		d ffmpeg = d.a(getContext());
+		FFmpeg ffmpeg = FFmpeg.getInstance(getContext());
 		try {
-			ffmpeg.a(getFfmpegCommand(), new c() {
+			ffmpeg.execute(getFfmpegCommand(), new FFmpegExecuteResponseHandler() {
 				@Override
-				public void a() {
+				public void onStart() {
 
 				}
 
 				@Override
-				public void b(String s) {
+				public void onProgress(String s) {
 
 				}
 
 				@Override
-				public void c(String s) {
+				public void onFailure(String s) {
 					Log.e(TAG, "f: " + s);
 				}
 
 				@Override
-				public void a(String s) {
+				public void onSuccess(String s) {
 
 				}
 
 				@Override
-				public void b() {
+				public void onFinish() {
 					// Frames are decoded only while the view is attached to a window.
 					if (isAttachedToWindow()) {
 						loadFrames();

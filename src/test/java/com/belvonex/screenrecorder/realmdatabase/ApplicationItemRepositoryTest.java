@@ -28,7 +28,7 @@ public class ApplicationItemRepositoryTest {
     @Before
     @After
     public void clearStore() {
-        Realm.getDefaultInstance().where(ApplicationItem.class).a().a();
+        Realm.getDefaultInstance().where(ApplicationItem.class).findAll().deleteAllFromRealm();
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ApplicationListActivityTest {
     @Before
     @After
     public void clearStore() {
-        Realm.getDefaultInstance().where(ApplicationItem.class).a().a();
+        Realm.getDefaultInstance().where(ApplicationItem.class).findAll().deleteAllFromRealm();
     }
 
     /** Installs a package as the device has it: a label, an icon and, if launchable, a launcher activity. */

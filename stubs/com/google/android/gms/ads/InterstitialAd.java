@@ -8,31 +8,31 @@ import android.os.Looper;
  * Stand-in for Google Mobile Ads' interstitial ad: every load reports "no ad" to the listener's
  * failed-to-load callback on the main thread, and showing does nothing.
  */
-public class f {
+public class InterstitialAd {
 
     // The code the failed-to-load callback gets: no ad to serve.
     private static final int NO_FILL = 3;
 
-    private a_2 listener;
+    private AdListener listener;
 
-    public f(Context context) {
+    public InterstitialAd(Context context) {
     }
 
     /**
      * Sets the ad unit id.
      */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
     /**
-     * Loads the ad: the listener set by then gets a(NO_FILL).
+     * Loads the ad: the listener set by then gets onAdFailedToLoad(NO_FILL).
      */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a(NO_FILL);
+                    listener.onAdFailedToLoad(NO_FILL);
                 }
             }
         });
@@ -41,13 +41,13 @@ public class f {
     /**
      * Sets the listener.
      */
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /**
      * Shows the ad.
      */
-    public void a() {
+    public void show() {
     }
 }

@@ -19,30 +19,30 @@ import java.util.List;
  * system's ffmpeg (Debian's /usr/bin/ffmpeg) with exactly the given arguments on a background
  * thread, and reports to the handlers on the main thread.
  */
-public class d {
+public class FFmpeg {
 
-    private static d instance;
+    private static FFmpeg instance;
 
     private boolean running;
 
-    private d() {
+    private FFmpeg() {
     }
 
     /**
      * The one instance.
      */
-    public static synchronized d a(Context context) {
+    public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new d();
+            instance = new FFmpeg();
         }
         return instance;
     }
 
     /**
-     * Checks that ffmpeg runs ("ffmpeg -version") and reports d() if it does, c() if not. The
-     * exception is declared for callers; the check reports through the handler instead.
+     * Checks that ffmpeg runs ("ffmpeg -version") and reports onSuccess if it does, onFailure if
+     * not. The exception is declared for callers; the check reports through the handler instead.
      */
-    public void a(final j handler) throws FFmpegNotSupportedException {
+    public void loadBinary(final LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -64,9 +64,9 @@ public class d {
                     @Override
                     public void run() {
                         if (success) {
-                            handler.d();
+                            handler.onSuccess();
                         } else {
-                            handler.c();
+                            handler.onFailure();
                         }
                     }
                 });
@@ -77,7 +77,7 @@ public class d {
     /**
      * Runs ffmpeg with the arguments. Only one command runs at a time.
      */
-    public void a(final String[] args, final c handler) throws FFmpegCommandAlreadyRunningException {
+    public void execute(final String[] args, final FFmpegExecuteResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         synchronized (this) {
             if (running) {
                 throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running");
@@ -88,7 +88,7 @@ public class d {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                handler.a();
+                handler.onStart();
             }
         });
         new Thread(new Runnable() {
@@ -111,7 +111,7 @@ public class d {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handler.b(progress);
+                                handler.onProgress(progress);
                             }
                         });
                     }
@@ -125,14 +125,14 @@ public class d {
                     @Override
                     public void run() {
                         if (success) {
-                            handler.a(output.toString());
+                            handler.onSuccess(output.toString());
                         } else {
-                            handler.c(output.toString());
+                            handler.onFailure(output.toString());
                         }
-                        handler.b();
+                        handler.onFinish();
                     }
                 });
-                synchronized (d.this) {
+                synchronized (FFmpeg.this) {
                     running = false;
                 }
             }

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Stand-in for Audience Network's ad choices view: a plain view.
  */
-public class b_2 extends View {
+public class AdChoicesView extends View {
 
-    public b_2(Context context, NativeAd nativeAd, boolean option) {
+    public AdChoicesView(Context context, NativeAd nativeAd, boolean option) {
         super(context);
     }
 }
