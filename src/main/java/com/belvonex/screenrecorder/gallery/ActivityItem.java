@@ -2,7 +2,7 @@ package com.belvonex.screenrecorder.gallery;
 
 import android.view.View;
 
-import com.belvonex.screenrecorder.utils.b.StableItem;
+import com.belvonex.screenrecorder.utils.binding.StableItem;
 
 /**
  * The button row GalleryAdapter shows at negative positions. It takes id -1, which media (0 and

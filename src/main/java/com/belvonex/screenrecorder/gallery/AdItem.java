@@ -2,7 +2,7 @@ package com.belvonex.screenrecorder.gallery;
 
 import android.view.View;
 
-import com.belvonex.screenrecorder.utils.b.StableItem;
+import com.belvonex.screenrecorder.utils.binding.StableItem;
 
 public class AdItem implements StableItem {
 

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belvonex.screen.recorder.R;
-import com.belvonex.screenrecorder.utils.b.BindingAdapter;
-import com.belvonex.screenrecorder.utils.b.StableItem;
+import com.belvonex.screenrecorder.utils.binding.BindingAdapter;
+import com.belvonex.screenrecorder.utils.binding.StableItem;
 
 import java.util.ArrayList;
 

@@ -19,7 +19,7 @@ import com.belvonex.screenrecorder.MainActivity;
 import com.belvonex.screenrecorder.utils.AsyncQueueLoader;
 import com.belvonex.screenrecorder.utils.FlagBitmap;
 import com.belvonex.screenrecorder.utils.PermissionHelper;
-import com.belvonex.screenrecorder.utils.b.StableItem;
+import com.belvonex.screenrecorder.utils.binding.StableItem;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.belvonex.screenrecorder.gallery;
 
 import android.view.View;
 
-import com.belvonex.screenrecorder.utils.b.StableItem;
+import com.belvonex.screenrecorder.utils.binding.StableItem;
 
 /**
  * A row known only by its id, such as the tutorial row of the video gallery.

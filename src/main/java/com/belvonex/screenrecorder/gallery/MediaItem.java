@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.utils.FlagBitmap;
-import com.belvonex.screenrecorder.utils.b.StableItem;
+import com.belvonex.screenrecorder.utils.binding.StableItem;
 import com.belvonex.screenrecorder.views.FlagBitmapImageView;
 
 import java.util.List;

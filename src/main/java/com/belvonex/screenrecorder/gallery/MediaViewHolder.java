@@ -2,8 +2,8 @@ package com.belvonex.screenrecorder.gallery;
 
 import android.view.View;
 
-import com.belvonex.screenrecorder.utils.b.BindableViewHolder;
-import com.belvonex.screenrecorder.utils.b.StableItem;
+import com.belvonex.screenrecorder.utils.binding.BindableViewHolder;
+import com.belvonex.screenrecorder.utils.binding.StableItem;
 
 /**
  * Holder of every gallery row. GalleryAdapter forwards window attach and detach here; both do

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belvonex.screen.recorder.R;
-import com.belvonex.screenrecorder.utils.b.BindingAdapter;
+import com.belvonex.screenrecorder.utils.binding.BindingAdapter;
 
 import java.util.ArrayList;
 

@@ -8,8 +8,8 @@ import android.view.View;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.ImageViewState;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.belvonex.screenrecorder.utils.b.BindableViewHolder;
-import com.belvonex.screenrecorder.utils.b.StableItem;
+import com.belvonex.screenrecorder.utils.binding.BindableViewHolder;
+import com.belvonex.screenrecorder.utils.binding.StableItem;
 
 /**
  * One screenshot row. Its id is what matches items across loads and names the shared element.

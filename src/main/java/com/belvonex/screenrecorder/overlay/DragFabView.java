@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.utils.NumberUtils;
 import com.belvonex.screenrecorder.utils.PreferenceUtils;
-import com.belvonex.screenrecorder.utils.a.OverlayView;
+import com.belvonex.screenrecorder.utils.overlay.OverlayView;
 
 /**
  * Floating button overlay that the user drags around the screen. On release it snaps to the side

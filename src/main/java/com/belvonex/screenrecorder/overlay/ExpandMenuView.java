@@ -28,7 +28,7 @@ import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.MainActivity;
 import com.belvonex.screenrecorder.services.ViewService;
 import com.belvonex.screenrecorder.utils.TransitionHelper;
-import com.belvonex.screenrecorder.utils.a.OverlayView;
+import com.belvonex.screenrecorder.utils.overlay.OverlayView;
 
 import java.util.Iterator;
 

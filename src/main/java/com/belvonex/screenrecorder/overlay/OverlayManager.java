@@ -8,12 +8,12 @@ import android.view.WindowManager;
 
 import com.belvonex.screenrecorder.services.ViewService;
 import com.belvonex.screenrecorder.utils.PreferenceUtils;
-import com.belvonex.screenrecorder.utils.a.OverlayView;
+import com.belvonex.screenrecorder.utils.overlay.OverlayView;
 
 /**
  * The OverlayManager manages all overlay views of the app.
  */
-public class OverlayManager extends com.belvonex.screenrecorder.utils.a.OverlayManager<ViewService> {
+public class OverlayManager extends com.belvonex.screenrecorder.utils.overlay.OverlayManager<ViewService> {
 
     /**
      * Slot order matches the constructor assignments below; getOverlayViews() hands out this same

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.View;
 
-import com.belvonex.screenrecorder.utils.a.OverlayView;
+import com.belvonex.screenrecorder.utils.overlay.OverlayView;
 
 /**
  * Overlay view with a translucent tint. Any click on it tears down every overlay.

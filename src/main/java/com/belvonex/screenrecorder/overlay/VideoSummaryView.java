@@ -15,7 +15,7 @@ import com.belvonex.screen.recorder.R;
 import com.belvonex.screenrecorder.PreviewVideoActivity;
 import com.belvonex.screenrecorder.TrimVideoActivity;
 import com.belvonex.screenrecorder.utils.DirectoryUtils;
-import com.belvonex.screenrecorder.utils.a.OverlayView;
+import com.belvonex.screenrecorder.utils.overlay.OverlayView;
 
 import java.io.File;
 

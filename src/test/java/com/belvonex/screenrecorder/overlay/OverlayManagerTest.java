@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.belvonex.screenrecorder.services.ViewService;
-import com.belvonex.screenrecorder.utils.a.OverlayView;
+import com.belvonex.screenrecorder.utils.overlay.OverlayView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

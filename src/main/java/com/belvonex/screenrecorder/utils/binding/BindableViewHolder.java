@@ -1,4 +1,4 @@
-package com.belvonex.screenrecorder.utils.b;
+package com.belvonex.screenrecorder.utils.binding;
 
 import android.support.v4.util.ArraySet;
 import android.support.v7.widget.RecyclerView;

@@ -1,4 +1,4 @@
-package com.belvonex.screenrecorder.utils.a;
+package com.belvonex.screenrecorder.utils.overlay;
 
 import android.content.Context;
 import android.graphics.PixelFormat;

@@ -1,4 +1,4 @@
-package com.belvonex.screenrecorder.utils.b;
+package com.belvonex.screenrecorder.utils.binding;
 
 /**
  * The id must stay stable for an item. The adapter uses it both for stable ids and for matching

@@ -1,4 +1,4 @@
-package com.belvonex.screenrecorder.utils.b;
+package com.belvonex.screenrecorder.utils.binding;
 
 import android.support.v7.util.DiffUtil;
 import android.support.v7.util.ListUpdateCallback;
