@@ -169,7 +169,6 @@ class MediaItem implements StableItem {
         @Override
         protected void bind(MediaItem item, MediaGalleryFragment callback) {
             super.bind(item, callback);
-            titleView.setText(String.valueOf(item.getItemId()));
             titleView.setText(item.title);
             if (item.durationText == null) {
                 // duration wasn't found, so hide the duration text bubble
@@ -266,8 +265,8 @@ class MediaItem implements StableItem {
         void bindThumb(MediaItem item) {
             boolean setPlaceholder = true;
             if (item.flag != null) {
-                // The lowest bit of resId marks a failed load.
-                if ((item.flag.resId & (byte)1) == 1) {
+                // The lowest bit of flags marks a failed load.
+                if ((item.flag.flags & 1) == 1) {
                     // load failed
                     thumbView.setImageResource(R.drawable.ic_error_primary_transparent);
                     return;

@@ -12,22 +12,22 @@ public final class FlagBitmap {
      * Wraps a bitmap with a bind count. It is recycled only after release() and once every binding
      * has been undone.
      */
-    public final int resId;
+    public final int flags;
     public final Bitmap bitmap;
     private int boundCount = 0;
     private boolean markedForRecycle = false;
 
     public FlagBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.resId = 0;
+        this.flags = 0;
     }
 
     /**
-     * With only a resource id, bitmap is null and isUsable is always false.
+     * With only flags, bitmap is null and isUsable is always false.
      */
-    public FlagBitmap(int resId) {
+    public FlagBitmap(int flags) {
         this.bitmap = null;
-        this.resId = resId;
+        this.flags = flags;
     }
 
     public synchronized boolean isUsable() {
@@ -43,7 +43,7 @@ public final class FlagBitmap {
     /**
      * Called when the bitmap is bound to a view or when removed
      */
-    public synchronized FlagBitmap setBound2(boolean bound) {
+    public synchronized FlagBitmap setBound(boolean bound) {
         // Calls must be paired. A negative count is logged but kept, so nothing is recycled until
         // the count is back at 0. Unbinding never recycles by itself; call tryRecycle afterwards.
         boundCount += bound ? 1 : -1;

@@ -45,8 +45,8 @@ public class AdView extends LinearLayout implements AdListener {
         init(attrs);
     }
 
-    public AdView(Context context, AttributeSet attrs, int layoutType) {
-        super(context, attrs, layoutType);
+    public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init(attrs);
     }
 
@@ -54,10 +54,10 @@ public class AdView extends LinearLayout implements AdListener {
         int layoutType = 0;
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AdView);
-            // A missing attribute at index 1 defaults to 1, so the layout is still inflated. With
+            // A missing adType defaults to 1, so the layout is still inflated. With
             // null attrs, layoutType stays 0, nothing is inflated, and every field set by
             // findViews stays null.
-            layoutType = typedArray.getInt(1, 1);
+            layoutType = typedArray.getInt(R.styleable.AdView_adType, 1);
             typedArray.recycle();
         }
         switch (layoutType) {

@@ -26,9 +26,9 @@ public class AutoChangingImageView extends AppCompatImageView {
         // Index 0 holds an array resource. When it is absent (0), no cycling starts and
         // resourceIds stays null.
         TypedArray ta = getContext().obtainStyledAttributes(attributeSet, R.styleable.AutoChangingImageView);
-        int arrays = ta.getResourceId(0, 0);
-        if (arrays != 0) {
-            TypedArray taRes = getResources().obtainTypedArray(arrays);
+        int arrayResId = ta.getResourceId(R.styleable.AutoChangingImageView_imageArray, 0);
+        if (arrayResId != 0) {
+            TypedArray taRes = getResources().obtainTypedArray(arrayResId);
             resourceIds = new int[taRes.length()];
             for (int i = 0; i < taRes.length(); i++) {
                 // Array entries that are not resources become 0.

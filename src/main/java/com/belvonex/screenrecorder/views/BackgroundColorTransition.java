@@ -26,8 +26,8 @@ public class BackgroundColorTransition extends Transition {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomColorTransition);
         // -1 is used when a color is missing. If both are missing they are equal, and no animator
         // is made.
-        fromColor = ta.getColor(0, -1);
-        toColor = ta.getColor(1, -1);
+        fromColor = ta.getColor(R.styleable.CustomColorTransition_colorFrom, -1);
+        toColor = ta.getColor(R.styleable.CustomColorTransition_colorTo, -1);
         ta.recycle();
         addTargets();
     }

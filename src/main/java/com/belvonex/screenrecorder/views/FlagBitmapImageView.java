@@ -43,8 +43,8 @@ public class FlagBitmapImageView extends AppCompatImageView {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlagBitmapImageView);
-            clipRounded = a.getBoolean(1, false);
-            cornerRadius = a.getDimension(0, 0);
+            clipRounded = a.getBoolean(R.styleable.FlagBitmapImageView_flagRoundedClip, false);
+            cornerRadius = a.getDimension(R.styleable.FlagBitmapImageView_flagCornerRadius, 0);
             a.recycle();
         }
         clipPath = new Path();
@@ -79,7 +79,7 @@ public class FlagBitmapImageView extends AppCompatImageView {
         }
 
         this.flagBitmap = flagBitmap;
-        this.flagBitmap.setBound2(true);
+        this.flagBitmap.setBound(true);
         setImageBitmap(flagBitmap.bitmap);
         // Flag bitmaps are cropped to fill the view, while resources are centered unscaled.
         setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -115,6 +115,6 @@ public class FlagBitmapImageView extends AppCompatImageView {
     }
 
     private void releaseFlagBitmap() {
-        if (flagBitmap != null) flagBitmap.setBound2(false);
+        if (flagBitmap != null) flagBitmap.setBound(false);
     }
 }

@@ -48,22 +48,21 @@ public class PreferenceListButton extends ConstraintLayout {
         iconView = (ImageView) findViewById(R.id.imgActivityButtonIcon);
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PreferenceListButton);
-            // Indices: 3 is the transition name, 2 the title, 1 the subtitle, 0 the icon. Absent
-            // values keep the layout's defaults.
-            String transitionName = typedArray.getString(3);
+            // Absent values keep the layout's defaults.
+            String transitionName = typedArray.getString(R.styleable.PreferenceListButton_listButtonTransitionName);
             if (transitionName != null) {
                 setCustomTransitionName(transitionName);
             }
-            String title = typedArray.getString(2);
+            String title = typedArray.getString(R.styleable.PreferenceListButton_listButtonTitle);
             if (title != null) {
                 titleView.setText(title);
             }
-            String subtitle = typedArray.getString(1);
+            String subtitle = typedArray.getString(R.styleable.PreferenceListButton_listButtonSubtitle);
             if (subtitle != null) {
                 subtitleView.setText(subtitle);
             }
             // -1 marks "no icon given".
-            int iconId = typedArray.getResourceId(0, -1);
+            int iconId = typedArray.getResourceId(R.styleable.PreferenceListButton_listButtonIcon, -1);
             if (iconId != -1) {
                 iconView.setImageResource(iconId);
             }

@@ -44,14 +44,13 @@ public class RoundedCornerRelativeLayout extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerRelativeLayout);
         // Radii are read as plain floats in dp and converted to px. Example: 8 at density 2.0
         // gives 16 px.
-        float bottomRightRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getFloat(3, 0), dm);
-        float leftRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getFloat(2, 0), dm);
-        float rightRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getFloat(4, 0), dm);
-        float bottomLeftRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getFloat(1, 0), dm);
-        setOverlayColor(a.getColor(0, defaultOverlayColor));
-        // Path order is top-left, top-right, bottom-right, bottom-left, with x then y for each. So
-        // "left" here is top-left and "right" is top-right.
-        cornerRadii = new float[]{leftRadius, leftRadius, rightRadius, rightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius};
+        float bottomRightRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getFloat(R.styleable.RoundedCornerRelativeLayout_cornerBottomRightRadius, 0), dm);
+        float topLeftRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getFloat(R.styleable.RoundedCornerRelativeLayout_cornerTopLeftRadius, 0), dm);
+        float topRightRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getFloat(R.styleable.RoundedCornerRelativeLayout_cornerTopRightRadius, 0), dm);
+        float bottomLeftRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getFloat(R.styleable.RoundedCornerRelativeLayout_cornerBottomLeftRadius, 0), dm);
+        setOverlayColor(a.getColor(R.styleable.RoundedCornerRelativeLayout_cornerOverlayColor, defaultOverlayColor));
+        // Path order is top-left, top-right, bottom-right, bottom-left, with x then y for each.
+        cornerRadii = new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius};
         // ViewGroups skip onDraw by default, so without this the shape is never drawn.
         setWillNotDraw(false);
         a.recycle();

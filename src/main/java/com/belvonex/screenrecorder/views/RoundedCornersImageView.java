@@ -34,7 +34,7 @@ public class RoundedCornersImageView extends AppCompatImageView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornersImageView);
             // A missing attribute gives 4 px. With null attrs the radius stays 0, so the corners
             // are square.
-            cornerRadius = a.getDimension(0, 4);
+            cornerRadius = a.getDimension(R.styleable.RoundedCornersImageView_roundedImageRadius, 4);
             a.recycle();
         }
         clipPath = new Path();

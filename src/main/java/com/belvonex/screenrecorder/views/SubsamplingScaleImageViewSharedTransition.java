@@ -44,9 +44,9 @@ public class SubsamplingScaleImageViewSharedTransition extends Transition {
 
 		// Attributes are read by index 0 to 2 of the styleable; each defaults to 0 when absent.
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SubsamplingScaleImageViewSharedTransition);
-		directionMode = a.getInt(2, 0);
-		startModeB = a.getInt(1, 0);
-		startModeA = a.getInt(0, 0);
+		directionMode = a.getInt(R.styleable.SubsamplingScaleImageViewSharedTransition_sharedZoomDirection, 0);
+		startModeB = a.getInt(R.styleable.SubsamplingScaleImageViewSharedTransition_sharedScaleModeB, 0);
+		startModeA = a.getInt(R.styleable.SubsamplingScaleImageViewSharedTransition_sharedScaleModeA, 0);
 		a.recycle();
 
 		addTarget(SubsamplingScaleImageView.class);
@@ -91,63 +91,63 @@ public class SubsamplingScaleImageViewSharedTransition extends Transition {
 		}
 
 		final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) startValues.view;
-		final Point optSize = new Point(imageView.getSWidth(), imageView.getSHeight());
+		final Point sourceSize = new Point(imageView.getSWidth(), imageView.getSHeight());
 
 		// A zero source size would make the ratios below infinite.
-		if (optSize.x == 0 || optSize.y == 0) {
+		if (sourceSize.x == 0 || sourceSize.y == 0) {
 			return null;
 		}
 
-		final boolean lockInDirection;
+		final boolean zoomIn;
 
 		// Mode 0 zooms in unless the start is at least as large as the end in both axes, e.g.
 		// 1080x1920 to 1080x600 zooms out.
 		if (directionMode == 0) {
-			lockInDirection = !(startSize.x >= endSize.x && startSize.y >= endSize.y);
+			zoomIn = !(startSize.x >= endSize.x && startSize.y >= endSize.y);
 		} else if (directionMode == 1) {
-			lockInDirection = true;
+			zoomIn = true;
 		}
 		else {
-			lockInDirection = false;
+			zoomIn = false;
 		}
 
-		final float maxScaleMaxA;
-		final float maxScaleMaxB;
+		final float startScale;
+		final float endScale;
 		final PointF start, end;
 
-		if (lockInDirection) {
+		if (zoomIn) {
 			// Integer division, so a 1001x701 image centers at (500, 350).
-			start = new PointF(optSize.x / 2, optSize.y / 2);
-			end = new PointF(optSize.x / 2, optSize.y / 2);
+			start = new PointF(sourceSize.x / 2, sourceSize.y / 2);
+			end = new PointF(sourceSize.x / 2, sourceSize.y / 2);
 
 			// Ratio of start view to image, e.g. a 1080x1920 view and a 2160x1920 image give 0.5
 			// and 1.0; mode 0 picks 0.5.
-			maxScaleMaxA = pickBound((float) startSize.x / optSize.x,
-					(float) startSize.y / optSize.y,
+			startScale = pickBound((float) startSize.x / sourceSize.x,
+					(float) startSize.y / sourceSize.y,
 					startModeA == 0);
 
 			// Ratio of end view to image, e.g. a 2160-wide image in a 1080-wide end view gives
 			// 0.5.
-			maxScaleMaxB = pickBound((float) endSize.x / optSize.x,
-					(float) endSize.y / optSize.y,
+			endScale = pickBound((float) endSize.x / sourceSize.x,
+					(float) endSize.y / sourceSize.y,
 					startModeB == 0);
 		}
 		else {
 			// Zooming out starts from the scale and center the view was left at and ends centered
 			// at the end-size scale; startModeB is not used on this path.
-			maxScaleMaxA = savedState.getScale();
-			maxScaleMaxB = pickBound((float) endSize.x / optSize.x,
-					(float) endSize.y / optSize.y,
+			startScale = savedState.getScale();
+			endScale = pickBound((float) endSize.x / sourceSize.x,
+					(float) endSize.y / sourceSize.y,
 					startModeA == 0);
 			start = savedState.getCenter();
 
-			end = new PointF(optSize.x / 2, optSize.y / 2);
+			end = new PointF(sourceSize.x / 2, sourceSize.y / 2);
 		}
 
 		// The scale channel is named by PROPNAME_SIZE, and the update listener reads it back under
 		// that key.
 		final ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(
-				PropertyValuesHolder.ofFloat(PROPNAME_SIZE, maxScaleMaxA, maxScaleMaxB),
+				PropertyValuesHolder.ofFloat(PROPNAME_SIZE, startScale, endScale),
 				PropertyValuesHolder.ofFloat("my.subsamplingscale:transition:center_x", start.x, end.x),
 				PropertyValuesHolder.ofFloat("my.subsamplingscale:transition:center_y", start.y, end.y));
 
@@ -167,9 +167,9 @@ public class SubsamplingScaleImageViewSharedTransition extends Transition {
 	}
 
 	/**
-	 * first = true returns the smaller value, false the larger.
+	 * smaller = true returns the smaller value, false the larger.
 	 */
-	private float pickBound(final float scale1, final float scale2, final boolean first) {
-		return (first ? Math.min(scale1, scale2) : Math.max(scale1, scale2));
+	private float pickBound(final float scale1, final float scale2, final boolean smaller) {
+		return (smaller ? Math.min(scale1, scale2) : Math.max(scale1, scale2));
 	}
 }

@@ -47,13 +47,13 @@ public class TextColorTransition extends Transition {
         // Index 0 is the "from" value and 1 the "to" value; getDimension returns pixels, matching
         // COMPLEX_UNIT_PX below.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomColorTransition);
-        fromColor = a.getColor(0, -1);
-        toColor = a.getColor(1, -1);
+        fromColor = a.getColor(R.styleable.CustomColorTransition_colorFrom, -1);
+        toColor = a.getColor(R.styleable.CustomColorTransition_colorTo, -1);
         a.recycle();
 
         a = context.obtainStyledAttributes(attrs, R.styleable.TextColorTransition);
-        fromSize = a.getDimension(0, -1);
-        toSize = a.getDimension(1, -1);
+        fromSize = a.getDimension(R.styleable.TextColorTransition_textSizeFrom, -1);
+        toSize = a.getDimension(R.styleable.TextColorTransition_textSizeTo, -1);
         a.recycle();
 
         addTargets();
@@ -86,7 +86,7 @@ public class TextColorTransition extends Transition {
         }
         final TextView textView = (TextView) endValues.view;
         ObjectAnimator colorAnim = ObjectAnimator
-                .ofArgb(textView, "textColor", new int[]{fromColor, toColor});
+                .ofArgb(textView, "textColor", fromColor, toColor);
         ObjectAnimator textSizeAnim = null;
         if (fromSize != toSize) {
             // With the pivot at the top-left corner, scaling keeps the text anchored there.
