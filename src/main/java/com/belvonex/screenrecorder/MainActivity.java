@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void checkBatteryOptimization() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (!SnapAccessibilityService.isServiceRunning(MainActivity.this)
+            if (!SnapAccessibilityService.isServiceRunning(this)
                     && PreferenceUtils.isAutostartEnabled(this)
                     && !powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
                 Answers.getInstance().logCustom(new CustomEvent("BATTERY_SHOW_DIALOG"));
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             updateFabState(true);
         } else {
             if (allowDialog) {
-                PermissionHelper.showPresetDialog(this, 441).show();
+                PermissionHelper.createPresetDialog(this, 441).show();
             } else {
                 Toast.makeText(this, "Overlay permissions required.", Toast.LENGTH_SHORT).show();
                 updateFabState(false);
@@ -400,10 +400,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Pending polls are removed before reposting, so exactly one poller stays queued whether this
      * is called by the poller itself or by startRecordingService.
      */
-    private void updateFabState(boolean isRecording) {
+    private void updateFabState(boolean running) {
         handler.removeCallbacks(serviceStatusPoller);
-        if (serviceRunning != isRecording) {
-            serviceRunning = isRecording;
+        if (serviceRunning != running) {
+            serviceRunning = running;
         }
         if (serviceRunning) {
             fab.hide();
@@ -590,12 +590,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * withBackForce true shows the hint regardless of the first-time flag. target must be
+     * withForce true shows the hint regardless of the first-time flag. target must be
      * non-null, since the callback clicks it without a check.
      */
     private void showTutorial(String title, String message, View view,
-                              final View target, boolean withBackForce) {
-        if (canShowTutorial(withBackForce)) {
+                              final View target, boolean withForce) {
+        if (canShowTutorial(withForce)) {
             tutorialGuide = TapTargetView.showFor(this,
                     TapTarget.forView(view, title, message)
                             .outerCircleColor(R.color.colorPrimary)
@@ -613,8 +613,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     new TapTargetView.Listener() {
 
                         @Override
-                        public void onTargetClick(TapTargetView tutorialGuide) {
-                            super.onTargetClick(tutorialGuide);
+                        public void onTargetClick(TapTargetView tapTargetView) {
+                            super.onTargetClick(tapTargetView);
                             target.performClick();
                         }
                     }
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private boolean canShowTutorial(boolean withForce) {
-        return withForce ? true : PreferenceUtils.isFirstTime(this);
+        return withForce || PreferenceUtils.isFirstTime(this);
     }
 
 
@@ -632,11 +632,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * receiver; then the callback does not click. The flag is cleared where the tour ends, on
      * tutorial.stop.action.
      */
-    private void showTutorialAt(String title, String message, Rect view,
+    private void showTutorialAt(String title, String message, Rect bounds,
                                 final View target) {
         if (PreferenceUtils.isFirstTime(this)) {
             tutorialGuide = TapTargetView.showFor(this,
-                    TapTarget.forBounds(view, title, message)
+                    TapTarget.forBounds(bounds, title, message)
                             .outerCircleColor(R.color.colorPrimary)
                             .outerCircleAlpha(0.8f)
                             .titleTextSize(20)
@@ -650,8 +650,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             .transparentTarget(true),
                     new TapTargetView.Listener() {
                         @Override
-                        public void onTargetClick(TapTargetView tutorialGuide) {
-                            super.onTargetClick(tutorialGuide);
+                        public void onTargetClick(TapTargetView tapTargetView) {
+                            super.onTargetClick(tapTargetView);
                             if (target != null) {
                                 target.performClick();
                             }

@@ -26,7 +26,7 @@ import java.io.File;
  */
 @Deprecated
 public class ScreenshotPreview extends AppCompatActivity implements View.OnClickListener {
-    private boolean fullscreen;
+    private boolean controlsVisible;
     private View controlsView;
     private SubsamplingScaleImageView imageView;
     private ImageView shareButton;
@@ -46,7 +46,7 @@ public class ScreenshotPreview extends AppCompatActivity implements View.OnClick
 
         // Starts false. showControls sets it true and hideControls sets it false, so it is true
         // while the controls are shown.
-        fullscreen = false;
+        controlsVisible = false;
         controlsView = findViewById(R.id.fullscreen_content_controls);
         shareButton = (ImageView) findViewById(R.id.btnActivityImageViewMenuShare);
         deleteButton = (ImageView) findViewById(R.id.btnActivityImageViewMenuDelete);
@@ -72,7 +72,7 @@ public class ScreenshotPreview extends AppCompatActivity implements View.OnClick
 
     private void toggleFullscreen() {
 
-        if (fullscreen) hideControls();
+        if (controlsVisible) hideControls();
         else showControls();
     }
 
@@ -80,7 +80,7 @@ public class ScreenshotPreview extends AppCompatActivity implements View.OnClick
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
         controlsView.setVisibility(View.GONE);
-        fullscreen = false;
+        controlsVisible = false;
         // Cancels a pending show. After rapid taps only the last requested state is applied, 300
         // ms later.
         handler.removeCallbacks(showUiRunnable);
@@ -92,7 +92,7 @@ public class ScreenshotPreview extends AppCompatActivity implements View.OnClick
         imageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        fullscreen = true;
+        controlsVisible = true;
         // Cancels a pending hide, for the same reason as in hideControls.
         handler.removeCallbacks(hideUiRunnable);
         handler.postDelayed(showUiRunnable, 300);

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -180,9 +182,9 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
     @SuppressLint("SetTextI18n")
     private void updateTimeLabels(long left, long right) {
         // Shows minutes, seconds and milliseconds of each bound and of their difference.
-        startTimeText.setText("" + timeFormat.format(left));
-        durationText.setText("" + timeFormat.format((right - left)));
-        endTimeText.setText("" + timeFormat.format(right));
+        startTimeText.setText(timeFormat.format(left));
+        durationText.setText(timeFormat.format(right - left));
+        endTimeText.setText(timeFormat.format(right));
     }
 
     private void trimVideo(long left, long right) {
@@ -199,7 +201,7 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
             final String outputName = createOutputName();
             // "-vcodec copy" copies the video stream without re-encoding. Times are passed in the
             // hh:mm:ss.mmm form built by formatTime.
-            String[] cmd = new String[]{"-i", videoPath, "-ss", start, "-vcodec", "copy", "-to", end, outputName + ""};
+            String[] cmd = new String[]{"-i", videoPath, "-ss", start, "-vcodec", "copy", "-to", end, outputName};
             try {
                 ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                     @Override
@@ -329,32 +331,32 @@ public class TrimVideoActivity extends AppCompatActivity implements View.OnClick
      * FacebookAds
      */
     @Override
-    public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
+    public void onInterstitialDismissed(Ad ad) {
 
     }
 
     @Override
-    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
+    public void onError(Ad ad, AdError error) {
 
     }
 
     @Override
-    public void onAdLoaded(com.facebook.ads.Ad ad) {
+    public void onAdLoaded(Ad ad) {
         facebookAd.show();
     }
 
     @Override
-    public void onAdClicked(com.facebook.ads.Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void onLoggingImpression(com.facebook.ads.Ad ad) {
+    public void onLoggingImpression(Ad ad) {
 
     }
 
     @Override
-    public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
 
     }
 

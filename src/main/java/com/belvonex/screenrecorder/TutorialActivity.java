@@ -61,7 +61,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         // While the accessibility service is off, a dialog is shown instead of the list.
         if (!SnapAccessibilityService.isAccessibilityEnabled(this)) {
             PermissionHelper
-                    .showPresetDialog(this, 442)
+                    .createPresetDialog(this, 442)
                     .show();
         } else {
             startActivity(new Intent(this, ApplicationListActivity.class));

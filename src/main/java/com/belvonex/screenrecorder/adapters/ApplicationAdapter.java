@@ -112,8 +112,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             autoRecordContainer = (ViewGroup) itemView.findViewById(R.id.vh_lay_autorecord_container);
             checkBox = (CheckBox) autoRecordContainer.findViewById(R.id.vh_app_check);
 
-            container.setOnClickListener(ApplicationViewHolder.this);
-            autoRecordContainer.setOnClickListener(ApplicationViewHolder.this);
+            container.setOnClickListener(this);
+            autoRecordContainer.setOnClickListener(this);
         }
 
         private void cancelAnimation() {

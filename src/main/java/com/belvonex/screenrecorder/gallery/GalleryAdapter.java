@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 class GalleryAdapter extends BindingAdapter {
 
-    private ActivityItem listener;
+    private ActivityItem activityItem;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -89,7 +89,7 @@ class GalleryAdapter extends BindingAdapter {
         if (position < 0) {
             viewType = R.layout.view_custompreference_button;
         } else {
-            StableItem stableItem = (StableItem) items.get(position + 0);
+            StableItem stableItem = (StableItem) items.get(position);
             if (stableItem instanceof MediaItem) {
                 viewType = ((MediaItem) stableItem).getViewType().layoutRes;
             } else if (stableItem instanceof AdItem) {
@@ -109,10 +109,10 @@ class GalleryAdapter extends BindingAdapter {
         if (position < 0) {
             switch (position) {
                 case 0:
-                    return listener;
+                    return activityItem;
             }
         }
-        return super.getItem(position + 0);
+        return super.getItem(position);
     }
 
      public void releaseHolder(MediaViewHolder<StableItem> holder) {
@@ -126,7 +126,7 @@ class GalleryAdapter extends BindingAdapter {
 
     @Override
     public int getItemCount() {
-        return super.getItemCount() + 0;
+        return super.getItemCount();
     }
 
     class GridSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {

@@ -59,7 +59,7 @@ public abstract class MediaGalleryFragment extends Fragment implements LoaderMan
     /**
      * Opens the item; views are the row's views that may serve as shared elements.
      */
-    abstract void onBindItemViews(MediaItem item, View... views);
+    abstract void openItem(MediaItem item, View... views);
 
     /**
      * Returns whether the long click was used.
@@ -175,13 +175,13 @@ public abstract class MediaGalleryFragment extends Fragment implements LoaderMan
      * -1 (no position, e.g. a row being removed) and non-media rows are ignored.
      */
     void openItemAt(int position, View... views) {
-        if (position != -1 && items.get(position) instanceof MediaItem) {
-            onBindItemViews((MediaItem) items.get(position), views);
+        if (position != RecyclerView.NO_POSITION && items.get(position) instanceof MediaItem) {
+            openItem((MediaItem) items.get(position), views);
         }
     }
 
     boolean onItemLongClick(int position) {
-        return position != -1 && items.get(position) instanceof MediaItem
+        return position != RecyclerView.NO_POSITION && items.get(position) instanceof MediaItem
                 && showItemMenu((MediaItem) items.get(position));
     }
 

@@ -66,7 +66,7 @@ public class ScreenshotGalleryFragment extends MediaGalleryFragment {
      * shared element.
      */
     @Override
-    void onBindItemViews(final MediaItem item, final View... views) {
+    void openItem(final MediaItem item, final View... views) {
         final Intent intent = new Intent(this.getActivity(), ImageViewActivity.class);
         intent.setData(Uri.parse(item.path));
         intent.putExtra("EXTRA_ITEM_ID", item.id);

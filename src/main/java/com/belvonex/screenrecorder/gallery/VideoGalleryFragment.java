@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Toast;
 
@@ -56,7 +57,7 @@ public class VideoGalleryFragment extends MediaGalleryFragment {
     }
 
     @Override
-    void onBindItemViews(final MediaItem item, final View... views) {
+    void openItem(final MediaItem item, final View... views) {
     }
 
     @Override
@@ -66,14 +67,14 @@ public class VideoGalleryFragment extends MediaGalleryFragment {
 
     protected void previewVideo(final int position) {
         // -1 means no item, so the call is ignored, as in the other position-based actions.
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             final MediaItem item = (MediaItem) this.items.get(position);
             this.launchPreview(item);
         }
     }
 
     protected void cropVideo(final int position) {
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             final MediaItem item = (MediaItem) this.items.get(position);
             // Durations are in milliseconds, so anything under two seconds is refused before
             // TrimVideoActivity starts.
@@ -88,12 +89,12 @@ public class VideoGalleryFragment extends MediaGalleryFragment {
     }
 
     protected void confirmDelete(final int position) {
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             new AlertDialog.Builder(this.getContext()).setTitle("Delete file").setIcon(R.drawable.ic_garbage).setMessage("Are you sure you want to delete this file?").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                     VideoGalleryFragment.this.deleteVideo(position);
                 }
-            }).setNegativeButton(17039360, null).show();
+            }).setNegativeButton(android.R.string.cancel, null).show();
         }
     }
 
@@ -101,8 +102,8 @@ public class VideoGalleryFragment extends MediaGalleryFragment {
         final String TEST_VIDEO_ID = "1XZf9csEqNU";
         // The YouTube app scheme is tried first, and the web page opens only when no activity
         // handles it.
-        final Intent mobileIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + TEST_VIDEO_ID));
-        final Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + TEST_VIDEO_ID));
+        final Intent mobileIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + TEST_VIDEO_ID));
+        final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + TEST_VIDEO_ID));
         try {
             this.startActivity(mobileIntent);
         } catch (final ActivityNotFoundException ex) {
@@ -124,12 +125,12 @@ public class VideoGalleryFragment extends MediaGalleryFragment {
     }
 
     protected void shareVideo(final int position) {
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             final MediaItem item = (MediaItem) this.items.get(position);
             // Shared as a Uri built by DirectoryUtils rather than as the raw path.
             final Uri fileUri = DirectoryUtils.getUriForFile(this.getContext(), item.path);
-            final Intent shareIntent = new Intent("android.intent.action.SEND");
-            shareIntent.setType("video/mp4").putExtra("android.intent.extra.STREAM", fileUri).addFlags(268435457);
+            final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("video/mp4").putExtra(Intent.EXTRA_STREAM, fileUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.startActivity(Intent.createChooser(shareIntent, "Share video using"));
         }
     }

@@ -188,8 +188,7 @@ public class ImageViewActivity extends AppCompatActivity implements LoaderManage
         // three full-size pages are kept for reuse.
         this.recyclerView.getRecycledViewPool().setMaxRecycledViews(R.layout.vh_screenshot_full, 3);
         if (savedInstanceState != null) {
-            ImageViewState state = (ImageViewState) savedInstanceState.getSerializable("SAVE_IMAGE_STATE");
-            this.currentItem.viewState = state;
+            this.currentItem.viewState = (ImageViewState) savedInstanceState.getSerializable("SAVE_IMAGE_STATE");
         }
 
         if (PermissionHelper.hasStoragePermission(this)) {
@@ -232,7 +231,7 @@ public class ImageViewActivity extends AppCompatActivity implements LoaderManage
     private void updateCurrentItem() {
         final int position = this.findCurrentPosition();
         if (position > -1) {
-            final ScreenshotItem item = (ScreenshotItem) this.items.get(position);
+            final ScreenshotItem item = this.items.get(position);
             if (item.getItemId() != this.currentItem.getItemId()) {
                 this.setTitle(item.name);
                 this.currentItem = item;
@@ -298,12 +297,12 @@ public class ImageViewActivity extends AppCompatActivity implements LoaderManage
         final Uri fileUri = DirectoryUtils.getUriForFile(this, this.currentItem.path);
         // The same Uri goes into both the data and EXTRA_STREAM, so receivers reading either one
         // get the file.
-        final Intent shareIntent = (new Intent("android.intent.action.SEND")).setDataAndType(fileUri, "image/jpeg").addFlags(268435457).putExtra("android.intent.extra.STREAM", fileUri);
+        final Intent shareIntent = (new Intent(Intent.ACTION_SEND)).setDataAndType(fileUri, "image/jpeg").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra(Intent.EXTRA_STREAM, fileUri);
         this.startActivity(Intent.createChooser(shareIntent, "Share image"));
     }
 
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
             return true;
         } else {
@@ -327,7 +326,7 @@ public class ImageViewActivity extends AppCompatActivity implements LoaderManage
                 public void onClick(final DialogInterface dialog, final int which) {
                     ImageViewActivity.this.deleteCurrent();
                 }
-            }).setNegativeButton(17039360, null).show();
+            }).setNegativeButton(android.R.string.cancel, null).show();
         } else if (v == this.shareButton) {
             this.shareCurrent();
         }

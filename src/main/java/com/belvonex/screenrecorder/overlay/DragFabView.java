@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -61,7 +62,7 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
         // setPosition touches them.
         if (fab == null) inflateAndBind();
         Point position = loadSavedPosition(controller);
-        setPosition(position.x, (int) position.y);
+        setPosition(position.x, position.y);
 
         if (fadeIn) {
             fab.setVisibility(View.INVISIBLE);
@@ -72,8 +73,7 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
                 @Override
                 public void run() {
                     if (isAttachedToWindow()) {
-                        int x = getParamsX();
-                        computeHorizontalSnap(x, 0f, false);
+                        computeHorizontalSnap(getParamsX(), 0f, false);
                         fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
                             @Override
                             public void onShown(FloatingActionButton fab) {
@@ -305,7 +305,7 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
         // Speeds below 42 (pixels per 85 ms) are dropped so a slow release does not drift.
         if (Math.abs(velocity) < 42) velocity = 0;
 
-        TimeInterpolator interpolator = new android.support.v4.view.animation.LinearOutSlowInInterpolator();
+        TimeInterpolator interpolator = new LinearOutSlowInInterpolator();
         // velocity is added here and again in the checks below, so the estimate is start + 2 *
         // velocity. For example, 300 + 2 * 100 = 500.
         int newEstPos = (int) (startPos + velocity);
@@ -378,7 +378,7 @@ public class DragFabView extends FrameLayout implements View.OnTouchListener, Ov
                 }
             });
 
-            animator.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
+            animator.setInterpolator(new LinearOutSlowInInterpolator());
         } else {
             setPosition(null, finalPos);
         }

@@ -52,7 +52,6 @@ class ExpandMenuView extends FrameLayout implements View.OnClickListener, Overla
     private final int dimColor;
     private Animator colorAnimator;
     private ConstraintLayout root;
-    private boolean[] flags = {false, false, false};
 
     ExpandMenuView(OverlayManager controller) {
         super(controller.getContext());
@@ -235,7 +234,7 @@ class ExpandMenuView extends FrameLayout implements View.OnClickListener, Overla
             color1 = 0;
         }
 
-        colorAnimator = ObjectAnimator.ofArgb(root, "backgroundColor", new int[]{color0, color1});
+        colorAnimator = ObjectAnimator.ofArgb(root, "backgroundColor", color0, color1);
         colorAnimator.addListener(new AnimatorListenerAdapter() {
 
             @Override

@@ -152,10 +152,9 @@ public class OverlayManager extends com.belvonex.screenrecorder.utils.overlay.Ov
         return true;
     }
 
-    public boolean destroyAll() {
+    public boolean stopRecording() {
         checkNotReleased();
-        boolean wasShowing = context.isRecording();
-        return wasShowing;
+        return context.stopRecording();
     }
 
     /**
@@ -171,7 +170,7 @@ public class OverlayManager extends com.belvonex.screenrecorder.utils.overlay.Ov
             if (PreferenceUtils.isFirstTime(getContext())) {
                 // The tutorial recording is not summarized, and the record view is set to
                 // autostart for the next run.
-                removeRecordings();
+                refreshAndScan();
                 PreferenceUtils.setRecordViewAutostart(getContext(),true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("tutorial.stop.action"));
             } else {
@@ -180,7 +179,7 @@ public class OverlayManager extends com.belvonex.screenrecorder.utils.overlay.Ov
                     summaryOverlay.setVideoPath(extraFilePath);
                     show(summaryOverlay, true);
                 } else {
-                    removeRecordings();
+                    refreshAndScan();
                 }
             }
         }
@@ -191,7 +190,7 @@ public class OverlayManager extends com.belvonex.screenrecorder.utils.overlay.Ov
      * With no paths this only refreshes; given paths are passed to scanFile() so the media store
      * picks up the change. When isCloseAfterSummary() is true nothing happens at all.
      */
-    void removeRecordings(String... paths) {
+    void refreshAndScan(String... paths) {
         if (!context.isCloseAfterSummary()) {
             refresh(true);
 

@@ -347,25 +347,25 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
         int pixelStride = planes[0].getPixelStride();
         int rowStride = planes[0].getRowStride();
         // Rows may carry padding. Example: width 1080, pixelStride 4, rowStride 4352 gives 32
-        // padding bytes, so mWidth = 1080 + 8 = 1088 before cropping back to 1080.
+        // padding bytes, so paddedWidth = 1080 + 8 = 1088 before cropping back to 1080.
         int rowPadding = rowStride - pixelStride * mDispInfo.getRealWidth();
 
         // create mBitmap without padding space
-        int mWidth = mDispInfo.getRealWidth() + rowPadding / pixelStride;
+        int paddedWidth = mDispInfo.getRealWidth() + rowPadding / pixelStride;
 
-        Log.d(TAG, "onImageAvailable: dimensions: " + mWidth + "x" + mDispInfo.getRealHeight() + ", crop:" + image.getCropRect() + " " + mFilePath);
+        Log.d(TAG, "onImageAvailable: dimensions: " + paddedWidth + "x" + mDispInfo.getRealHeight() + ", crop:" + image.getCropRect() + " " + mFilePath);
         Bitmap bitmap = null;
-        Bitmap mCroppedBitmap = null;
+        Bitmap croppedBitmap = null;
         FileOutputStream fos = null;
         try {
             // Image will always contain padding, so we remove all the padding and display the correct size.
-            bitmap = Bitmap.createBitmap(mWidth, mDispInfo.getRealHeight(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(paddedWidth, mDispInfo.getRealHeight(), Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(buffer);
 
             fos = new FileOutputStream(mFilePath);
-            mCroppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, mDispInfo.getRealWidth(), mDispInfo.getRealHeight());
+            croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, mDispInfo.getRealWidth(), mDispInfo.getRealHeight());
             // JPEG at quality 100, written directly to the screenshot path.
-            mCroppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
             // hand the saved file to the service
             mContext.onScreenshotFinished(mFilePath);
@@ -381,8 +381,8 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            if (mCroppedBitmap != null) {
-                mCroppedBitmap.recycle();
+            if (croppedBitmap != null) {
+                croppedBitmap.recycle();
             }
             if (fos != null) {
                 try {

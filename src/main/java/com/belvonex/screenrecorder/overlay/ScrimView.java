@@ -62,6 +62,6 @@ class ScrimView extends View implements View.OnClickListener, OverlayView {
 
     @Override
     public void onClick(View v) {
-        controller.destroyAll();
+        controller.stopRecording();
     }
 }

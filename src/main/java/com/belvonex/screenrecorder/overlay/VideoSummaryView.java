@@ -233,7 +233,7 @@ class VideoSummaryView extends ConstraintLayout implements View.OnClickListener,
     public void onClick(View view) {
         if (view == closeButton) {
             // Close keeps the file and passes no path, so nothing is scanned.
-            overlayManager.removeRecordings();
+            overlayManager.refreshAndScan();
         } else if (view == deleteButton) {
             deleteVideo();
         } else {
@@ -247,7 +247,7 @@ class VideoSummaryView extends ConstraintLayout implements View.OnClickListener,
             // After share, edit or preview, the overlay returns to state 1, which viewForState()
             // maps to the bubble.
             overlayManager.setState(1, false);
-            overlayManager.removeRecordings();
+            overlayManager.refreshAndScan();
         }
     }
 
@@ -268,11 +268,11 @@ class VideoSummaryView extends ConstraintLayout implements View.OnClickListener,
             // The path is passed on only after a successful delete, so the media store can drop
             // it; otherwise nothing is scanned.
             if (f.delete()) {
-                overlayManager.removeRecordings(videoPath);
+                overlayManager.refreshAndScan(videoPath);
                 return;
             }
         }
-        overlayManager.removeRecordings();
+        overlayManager.refreshAndScan();
     }
 
     /**

@@ -27,7 +27,7 @@ public class ApplicationItemRepository {
         if (realm.isEmpty()) {
             // The package list is read here, outside the transaction, and held as final so the
             // anonymous transaction can use it.
-            final List<PackageInfo> installed = getInstalledPackages2(context);
+            final List<PackageInfo> installed = getInstalledPackages(context);
 
             realm.executeTransactionAsync(
                     new Realm.Transaction() {
@@ -158,7 +158,7 @@ public class ApplicationItemRepository {
         return launchIntent != null;
     }
 
-    private static List<PackageInfo> getInstalledPackages2(Context context) {
+    private static List<PackageInfo> getInstalledPackages(Context context) {
         return context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
     }
 

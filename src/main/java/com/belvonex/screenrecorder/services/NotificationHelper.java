@@ -17,7 +17,7 @@ class NotificationHelper {
     /**
      * State codes for updateState. Any other value throws IllegalArgumentException.
      */
-    static final int NOTIFICATION_STATE_NOTIFICATION = 0;
+    static final int NOTIFICATION_STATE_IDLE = 0;
     static final int NOTIFICATION_STATE_RECORDING = 1;
     static final int NOTIFICATION_STATE_SCREENSHOT = 2;
 
@@ -66,7 +66,7 @@ class NotificationHelper {
 
     public void updateState(int state) {
         switch (state) {
-            case NOTIFICATION_STATE_NOTIFICATION:
+            case NOTIFICATION_STATE_IDLE:
                 builder.setContent(idleRemoteViews);
                 builder.setSmallIcon(R.drawable.ic_video_camera);
                 break;

@@ -10,6 +10,7 @@ import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
 import android.os.IBinder;
 import android.os.Vibrator;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -30,17 +31,17 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
     private String tag = "ViewService";
     private NotificationHelper notificationHelper;
     private ScreenRecorder captureSession;
-    private OverlayManager recorder;
+    private OverlayManager overlayManager;
     public static String RECORDING_ACTION = "com.belvonex.snap.recording.action";
     public static String RECORDING_EXTRA = "com.belvonex.snap.recording.isRecording.extra";
     public static String RECORDING_STOPPED_ACTION = "com.belvonex.snap.recording.stoped.action";
     public static String RECORDING_STOPPED_EXTRA = "com.belvonex.snap.recording.stoped.extra";
-    private ShakeDetector overlayController;
+    private ShakeDetector shakeDetector;
     private boolean closeAfterSummary = false;
     private boolean recordAfterPermission = false, recordingActive = false;
     private String targetPackage = null;
 
-    private android.support.v4.util.ArraySet<MediaScannerConnection> pendingScans = new android.support.v4.util.ArraySet<>();
+    private ArraySet<MediaScannerConnection> pendingScans = new ArraySet<>();
     private boolean serviceStarted;
 
     public static void startWithAction(Context context, String action) {
@@ -61,7 +62,7 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
     public void onCreate() {
         super.onCreate();
         Log.d(tag, "onCreate: created");
-        recorder = new OverlayManager(this);
+        overlayManager = new OverlayManager(this);
         notificationHelper = new NotificationHelper(this);
     }
 
@@ -71,7 +72,7 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
         Log.d(tag, "onDestroy: destroyed");
         // Scans still pending at this point are disconnected and dropped, as the log below
         // reports.
-        recorder.release();
+        overlayManager.release();
         if (captureSession != null) {
             captureSession.cleanup();
             captureSession = null;
@@ -85,8 +86,8 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
             }
         }
         // Detaches this service from the shake detector so no shake reaches a destroyed service.
-        if (overlayController != null) {
-            overlayController.setListener(null);
+        if (shakeDetector != null) {
+            shakeDetector.setListener(null);
         }
         pendingScans.clear();
         MediaProjectionHolder.release();
@@ -113,7 +114,7 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
                         // Collapses the notification shade before capturing starts.
                         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         // 0: video, 1: screenshot
-                        recorder.startRecording(0);
+                        overlayManager.startRecording(0);
                         return START_STICKY;
                     } else if (action.equals("noti.stop.recording.action")) {
                         // Only the stop button's PendingIntent carries this extra as true.
@@ -124,12 +125,12 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
                         // set.
                         closeAfterSummary = intent.getBooleanExtra("SUMMARY_CLOSE", false);
                         broadcastRecordingState(false);
-                        recorder.destroyAll();
+                        overlayManager.stopRecording();
                         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         return START_STICKY;
                     } else if (action.equals("noti.screenshot.action")) {
                         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-                        recorder.startRecording(1);
+                        overlayManager.startRecording(1);
                         return START_STICKY;
                     }
                 }
@@ -156,11 +157,11 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
             if (recordAfter) {
                 broadcastRecordingState(true);
                 recordingActive = true;
-                recorder.startRecording(0);
+                overlayManager.startRecording(0);
                 // reset the start-after-permission flag
                 recordAfterPermission = false;
             }
-            recorder.setState(1, false);
+            overlayManager.setState(1, false);
             return START_STICKY;
         } else if (!PermissionHelper.canDrawOverlays(this)) {
             String name = getString(R.string.app_name);
@@ -178,17 +179,17 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
     }
 
     private void broadcastRecordingState(boolean state) {
-        Intent clipboardData = new Intent();
-        clipboardData.setAction(RECORDING_ACTION);
-        clipboardData.putExtra(RECORDING_EXTRA, state);
-        sendBroadcast(clipboardData);
+        Intent intent = new Intent();
+        intent.setAction(RECORDING_ACTION);
+        intent.putExtra(RECORDING_EXTRA, state);
+        sendBroadcast(intent);
     }
 
     private void broadcastRecordingStopped() {
-        Intent clipboardData = new Intent();
-        clipboardData.setAction(RECORDING_STOPPED_ACTION);
-        clipboardData.putExtra(RECORDING_STOPPED_EXTRA, true);
-        sendBroadcast(clipboardData);
+        Intent intent = new Intent();
+        intent.setAction(RECORDING_STOPPED_ACTION);
+        intent.putExtra(RECORDING_STOPPED_EXTRA, true);
+        sendBroadcast(intent);
     }
 
     /**
@@ -197,15 +198,15 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
      */
     private void broadcastRecordingStarted() {
         if (!recordingActive) {
-            Intent clipboardData = new Intent();
-            clipboardData.setAction("com.belvonex.snap.recording.started.action");
-            sendBroadcast(clipboardData);
+            Intent intent = new Intent();
+            intent.setAction("com.belvonex.snap.recording.started.action");
+            sendBroadcast(intent);
         }
     }
 
     private int restoreNotification() {
         if (captureSession != null)
-            recorder.setState(1, false);
+            overlayManager.setState(1, false);
         // START_STICKY only once a start command has been seen.
         return (!serviceStarted) ? START_NOT_STICKY : START_STICKY;
     }
@@ -242,11 +243,11 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
             if (recordAfterPermission) {
                 broadcastRecordingState(true);
                 recordingActive = true;
-                recorder.startRecording(0);
+                overlayManager.startRecording(0);
                 // reset the start-after-permission flag
                 recordAfterPermission = false;
             }
-            recorder.setState(1, false);
+            overlayManager.setState(1, false);
         } else {
             Log.e(tag, "onScreenshotPermissionGranted: denied");
             finishService();
@@ -282,7 +283,7 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
         return false;
     }
 
-    public boolean isRecording() {
+    public boolean stopRecording() {
         return captureSession != null && captureSession.stopRecording();
     }
 
@@ -299,8 +300,8 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
             Toast.makeText(this, name + ": Video recording failed.", Toast.LENGTH_SHORT).show();
         }
 
-        notificationHelper.updateState(NotificationHelper.NOTIFICATION_STATE_NOTIFICATION);
-        recorder.handleCaptureResult(0, fileName);
+        notificationHelper.updateState(NotificationHelper.NOTIFICATION_STATE_IDLE);
+        overlayManager.handleCaptureResult(0, fileName);
         recordingActive = false;
         hideOverlay();
     }
@@ -318,8 +319,8 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
             String name = getString(R.string.app_name);
             Toast.makeText(this, name + ": Failed to take the screenshot", Toast.LENGTH_SHORT).show();
         }
-        notificationHelper.updateState(NotificationHelper.NOTIFICATION_STATE_NOTIFICATION);
-        recorder.handleCaptureResult(1, fileName);
+        notificationHelper.updateState(NotificationHelper.NOTIFICATION_STATE_IDLE);
+        overlayManager.handleCaptureResult(1, fileName);
         hideOverlay();
     }
     // media scan
@@ -353,24 +354,22 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
             applicationInfo = (packageName == null) ? null : packageManager.getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        final String applicationName = (String) (applicationInfo == null ? null : packageManager.getApplicationLabel(applicationInfo));
-
-        return applicationName;
+        return (String) (applicationInfo == null ? null : packageManager.getApplicationLabel(applicationInfo));
 
     }
 
     private void showOverlay() {
         // The shake detector is created once and reused, with this service as its listener.
-        if (overlayController == null) {
-            overlayController = new ShakeDetector(ViewService.this);
-            overlayController.setListener(this);
+        if (shakeDetector == null) {
+            shakeDetector = new ShakeDetector(this);
+            shakeDetector.setListener(this);
         }
-        overlayController.startListening();
+        shakeDetector.startListening();
     }
 
     private void hideOverlay() {
-        if (overlayController != null) {
-            overlayController.stopListening();
+        if (shakeDetector != null) {
+            shakeDetector.stopListening();
         }
     }
 
@@ -381,7 +380,7 @@ public class ViewService extends Service implements ShakeDetector.ShakeListener,
             Log.d(tag, "onShake: shaken!");
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(200);
-            recorder.destroyAll();
+            overlayManager.stopRecording();
         }
     }
 

@@ -53,7 +53,6 @@ public class ApplicationListActivity extends AppCompatActivity {
         // separate layout manager
         layoutManager = new StickyLinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.getChildAt(layoutManager.findFirstVisibleItemPosition());
 
         // On re-creation the scrolling behavior is applied at once instead of waiting for the
         // enter transition's end callback.
@@ -190,7 +189,6 @@ public class ApplicationListActivity extends AppCompatActivity {
                 CoordinatorLayout.LayoutParams p = (CoordinatorLayout.LayoutParams) recyclerView.getLayoutParams();
                 p.setBehavior(null);
                 recyclerView.setLayoutParams(p);
-                transition.removeListener(this);
             }
         });
 

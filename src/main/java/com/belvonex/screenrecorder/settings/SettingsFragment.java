@@ -264,8 +264,8 @@ public class SettingsFragment
                 } else {
                     // A false rationale after denial means the user chose not to be asked again.
                     // In that case the preset dialog with code 443 is shown.
-                    if (!shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
-                        PermissionHelper.showPresetDialog(
+                    if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+                        PermissionHelper.createPresetDialog(
                                 this, 443).show();
                     }
                 }

@@ -51,8 +51,8 @@ public class MediaProjectionHolder {
         }
     }
 
-    public void requestProjection(ProjectionCallback mCallback) {
-        this.mCallback = mCallback;
+    public void requestProjection(ProjectionCallback callback) {
+        this.mCallback = callback;
         sendScreenshotPermissionToCallback(true);
     }
 

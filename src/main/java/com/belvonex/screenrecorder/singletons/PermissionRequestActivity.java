@@ -142,7 +142,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
             }
 
             if (isNeedStoragePermission) {
-                AlertDialog dialog = PermissionHelper.showPresetDialog(this, REQUEST_CODE_STORAGE_FAILED);
+                AlertDialog dialog = PermissionHelper.createPresetDialog(this, REQUEST_CODE_STORAGE_FAILED);
                 // Back, a touch outside or Cancel ends the activity. The settings button keeps it
                 // open, so the REQUEST_CODE_STORAGE_FAILED result is handled on return.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -174,16 +174,16 @@ public class PermissionRequestActivity extends AppCompatActivity {
      * Returns true when both permissions are already granted and false when a request was sent.
      */
     private boolean requestMissingPermissions() {
-        boolean missingPermissions = false;
+        boolean allGranted = false;
 
         String[] permissions = PermissionHelper.filterDeniedPermissions(this, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissions.length > 0) {
             ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE);
         } else {
-            missingPermissions = true;
+            allGranted = true;
         }
-        return missingPermissions;
+        return allGranted;
     }
 
     private void startScreenCapture() {

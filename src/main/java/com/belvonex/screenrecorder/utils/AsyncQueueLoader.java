@@ -1,18 +1,20 @@
 package com.belvonex.screenrecorder.utils;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.util.LongSparseArray;
 import android.util.Log;
 
 /**
  * Loads tasks by id one at a time. Ids must be non-negative, because -1 marks "no current task".
  */
-public abstract class AsyncQueueLoader<D> extends android.support.v4.content.AsyncTaskLoader {
+public abstract class AsyncQueueLoader<D> extends AsyncTaskLoader {
 
     private final QueueArrayList<Long> pendingTasks;
 
     //valid only when onLoad in progress
     private volatile long currentTaskId = -1;
-    private final android.support.v4.util.LongSparseArray<D> results = new android.support.v4.util.LongSparseArray<>();
+    private final LongSparseArray<D> results = new LongSparseArray<>();
     private volatile Thread loadingThread;
     private OnTaskResultListener<D> resultListener;
 
@@ -35,12 +37,12 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.Asy
         return runQueue();
     }
 
-    public android.support.v4.util.LongSparseArray<D> runQueue() {
-        D exec;
+    public LongSparseArray<D> runQueue() {
+        D taskResult;
         // Kept so requestResult and cancelTask can interrupt the task in progress.
         loadingThread = Thread.currentThread();
         while (pendingTasks.size() > 0 && !isLoadInBackgroundCanceled()) {
-            exec = null;
+            taskResult = null;
             // Under the same lock as requestResult, cancelTask and onReset: the queue is checked
             // again, and an interrupt meant for the task before is cleared before the next is set.
             synchronized (this) {
@@ -49,13 +51,13 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.Asy
                 currentTaskId = pendingTasks.nextItem();
             }
             try {
-                exec = loadTask(currentTaskId);
+                taskResult = loadTask(currentTaskId);
             } catch (InterruptedException e) {
                 // A task still among the newest entries is completed with a null result. An older
                 // one is abandoned but stays queued, to be picked up again later.
                 synchronized (this) {
                     if (pendingTasks.isInLimit(currentTaskId)) {
-                        exec = null;
+                        taskResult = null;
                     } else {
                         currentTaskId = -1;
                         continue;
@@ -67,7 +69,7 @@ public abstract class AsyncQueueLoader<D> extends android.support.v4.content.Asy
                 Thread.interrupted();
             }
 
-            if (!completeTask(currentTaskId, exec)) {
+            if (!completeTask(currentTaskId, taskResult)) {
                 currentTaskId = -1;
                 continue;
             }

@@ -52,7 +52,7 @@ public abstract class DirectoryUtils {
 
     public static String buildScreenshotPath(String customName) {
         return getPicturesDirectory()
-                + java.io.File.separator
+                + File.separator
                 + (customName == null || customName.trim().isEmpty() ? "" : customName + " ")
                 + timestampString()
                 + ".jpg";

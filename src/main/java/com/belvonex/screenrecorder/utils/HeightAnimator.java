@@ -3,6 +3,7 @@ package com.belvonex.screenrecorder.utils;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public abstract class HeightAnimator {
                 v.setLayoutParams(layoutParams);
             }
         });
-        animator.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
+        animator.setInterpolator(new LinearOutSlowInInterpolator());
 
         return animator;
     }

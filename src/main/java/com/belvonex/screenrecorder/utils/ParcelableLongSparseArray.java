@@ -2,11 +2,12 @@ package com.belvonex.screenrecorder.utils;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.LongSparseArray;
 
 /**
  * Parcel format: a size, then all keys, then all values. The reader must follow the same order.
  */
-public class ParcelableLongSparseArray extends android.support.v4.util.LongSparseArray<Integer> implements Parcelable {
+public class ParcelableLongSparseArray extends LongSparseArray<Integer> implements Parcelable {
     public static final Creator<ParcelableLongSparseArray> CREATOR = new Creator<ParcelableLongSparseArray>() {
         @Override
         public ParcelableLongSparseArray createFromParcel(Parcel in) {

@@ -28,7 +28,7 @@ public class PermissionHelper {
      * before Settings.canDrawOverlays, which exists only from API 23, can be reached.
      */
     public static boolean canDrawOverlays(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     public static boolean hasRecordAudioPermission(Context context) {
@@ -71,9 +71,9 @@ public class PermissionHelper {
      * The dialog is only created, not shown. OK starts the intent for a result with requestCode,
      * and Cancel just dismisses.
      */
-    public static AlertDialog showSettingsDialog(final Activity activity, String title,
-                                                 String message, final Intent intent,
-                                                 final int requestCode) {
+    public static AlertDialog createSettingsDialog(final Activity activity, String title,
+                                                   String message, final Intent intent,
+                                                   final int requestCode) {
         return buildDialog(activity, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -86,9 +86,9 @@ public class PermissionHelper {
      * Same as the Activity variant, but the result goes to the fragment. The fragment must be
      * attached, because its context builds the dialog.
      */
-    public static AlertDialog showSettingsDialog(final Fragment fragment, String title,
-                                                 String message, final Intent intent,
-                                                 final int requestCode) {
+    public static AlertDialog createSettingsDialog(final Fragment fragment, String title,
+                                                   String message, final Intent intent,
+                                                   final int requestCode) {
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -116,15 +116,15 @@ public class PermissionHelper {
      * built.
      */
     @SuppressLint("InlinedApi")
-    public static AlertDialog showPresetDialog(final Activity activity, int preset) {
+    public static AlertDialog createPresetDialog(final Activity activity, int preset) {
         PermissionDialogSpec spec = new PermissionDialogSpec(activity, preset);
-        return showSettingsDialog(activity, spec.title, spec.message, spec.intent, preset);
+        return createSettingsDialog(activity, spec.title, spec.message, spec.intent, preset);
     }
 
     @SuppressLint("InlinedApi")
-    public static AlertDialog showPresetDialog(final Fragment fragment, int preset) {
+    public static AlertDialog createPresetDialog(final Fragment fragment, int preset) {
         PermissionDialogSpec spec = new PermissionDialogSpec(fragment.getContext(), preset);
-        return showSettingsDialog(fragment, spec.title, spec.message, spec.intent, preset);
+        return createSettingsDialog(fragment, spec.title, spec.message, spec.intent, preset);
     }
 
     /**

@@ -81,9 +81,9 @@ public abstract class PreferenceUtils {
                 .putBoolean("SHAKE_TO_STOP", enabled).apply();
     }
 
-    public static void setFirstTime(Context c, boolean f) {
+    public static void setFirstTime(Context c, boolean firstTime) {
         PreferenceManager.getDefaultSharedPreferences(c).edit()
-                .putBoolean("FIRST_TIME", f).apply();
+                .putBoolean("FIRST_TIME", firstTime).apply();
     }
 
     /**
@@ -121,8 +121,8 @@ public abstract class PreferenceUtils {
      * following read in this process sees 5.
      */
     public static void incrementResumeCounter(Context c) {
-        int c_ = getResumeCounter(c) + 1;
-        PreferenceManager.getDefaultSharedPreferences(c).edit().putInt("RESUME_COUNTER", c_).apply();
+        int counter = getResumeCounter(c) + 1;
+        PreferenceManager.getDefaultSharedPreferences(c).edit().putInt("RESUME_COUNTER", counter).apply();
     }
 
     public static int getResumeCounter(Context c) {

@@ -88,8 +88,8 @@ public class MediaControllerView extends RelativeLayout implements View.OnClickL
     public void initPlayback(boolean autoStart, VideoPlayer.OnCompletionListener... listeners) {
         this.autoStart = autoStart;
         player.prepare();
-        player.setOnCompletionListener((VideoPlayer.OnCompletionListener) this);
-        player.setOnPreparedListener((VideoPlayer.OnPreparedListener) this);
+        player.setOnCompletionListener(this);
+        player.setOnPreparedListener(this);
         this.listeners = listeners;
     }
 
@@ -236,7 +236,6 @@ public class MediaControllerView extends RelativeLayout implements View.OnClickL
         seekBar.setMax(duration);
         durationView.setText(formatTime(duration));
         currentTimeView.setText("00:00.0");
-        seekBar.setMax(duration);
         player.seekTo(startTime);
     }
 

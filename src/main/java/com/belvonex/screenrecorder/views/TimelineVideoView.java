@@ -51,7 +51,7 @@ public class TimelineVideoView extends View {
 	private static final String TAG = "TimelineVideoView";
 
 	private static final String SAVE_SUPER = "TimeLineVideoView.SAVE_SUPER";
-	private static final String SAVE_VIDEO_ATH = "TimeLineVideoView.SAVE_VIDEO_ATH";
+	private static final String SAVE_VIDEO_PATH = "TimeLineVideoView.SAVE_VIDEO_ATH";
 	private static final String SAVE_THUMBS_LOADED_STATE = "TimeLineVideoView.SAVE_THUMBS_LOADED_STATE";
 	private static final String SAVE_LEFT_POSITION = "TimeLineVideoView.SAVE_LEFT_POSITION";
 	private static final String SAVE_RIGHT_POSITION = "TimeLineVideoView.SAVE_RIGHT_POSITION";
@@ -348,8 +348,7 @@ public class TimelineVideoView extends View {
 	 */
 	private File getOutputDirectory() {
 		File file = getContext().getExternalFilesDir("TempImg");
-		String path = file.getAbsolutePath();
-		return new File(path);
+		return new File(file.getAbsolutePath());
 	}
 
 	/**
@@ -499,7 +498,7 @@ public class TimelineVideoView extends View {
 		Parcelable superState = super.onSaveInstanceState();
 		Bundle bundle = new Bundle();
 		bundle.putParcelable(SAVE_SUPER, superState);
-		bundle.putString(SAVE_VIDEO_ATH, videoPath);
+		bundle.putString(SAVE_VIDEO_PATH, videoPath);
 		bundle.putBoolean(SAVE_THUMBS_LOADED_STATE, thumbsLoaded);
 		bundle.putFloat(SAVE_LEFT_POSITION, leftPosition);
 		bundle.putFloat(SAVE_RIGHT_POSITION, rightPosition);
@@ -513,7 +512,7 @@ public class TimelineVideoView extends View {
 		Parcelable superState = bundle.getParcelable(SAVE_SUPER);
 		super.onRestoreInstanceState(superState);
 		thumbsLoaded = bundle.getBoolean(SAVE_THUMBS_LOADED_STATE, false);
-		videoPath = bundle.getString(SAVE_VIDEO_ATH);
+		videoPath = bundle.getString(SAVE_VIDEO_PATH);
 		leftPosition = bundle.getFloat(SAVE_LEFT_POSITION, -1f);
 		rightPosition = bundle.getFloat(SAVE_RIGHT_POSITION, -1f);
 		if (thumbsLoaded) {
@@ -531,16 +530,16 @@ public class TimelineVideoView extends View {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent moveEvent) {
-		if (moveEvent == null) {
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event == null) {
 			return false;
 		}
 
-		float x = moveEvent.getX();
+		float x = event.getX();
 		int selectionLeft = (int) (leftPosition * getWidth());
 		int selectionRight = (int) (rightPosition * getWidth());
 
-		if (moveEvent.getAction() == MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// A touch within 100px of an edge grabs it; the left edge is checked first, so it wins
 			// when the edges are under 200px apart.
 			if (x - 100 < selectionLeft && x + 100 > selectionLeft) {
@@ -550,8 +549,8 @@ public class TimelineVideoView extends View {
 				draggingRight = true;
 				return true;
 			}
-		} else if (moveEvent.getAction() == MotionEvent.ACTION_UP ||
-				moveEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP ||
+				event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			if (draggingLeft) {
 				notifyLeftChanged();
@@ -563,7 +562,7 @@ public class TimelineVideoView extends View {
 			}
 			// Up and cancel are consumed even when nothing was being dragged.
 			return true;
-		} else if (moveEvent.getAction() == MotionEvent.ACTION_MOVE) {
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
 			if (draggingLeft) {
 				if (x < 0) {
@@ -620,8 +619,8 @@ public class TimelineVideoView extends View {
 		right *= videoDuration;
 
 		// Both ends are truncated to int, e.g. 2000 and 2999.9 give 999, which is refused.
-		int selectionLong = (int)right - (int)left;
-		return selectionLong >= 1000;
+		int selectionLength = (int)right - (int)left;
+		return selectionLength >= 1000;
 	}
 
 	private void notifyLeftChanged() {

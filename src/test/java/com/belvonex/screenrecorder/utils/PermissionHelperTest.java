@@ -39,7 +39,7 @@ public class PermissionHelperTest {
         };
         for (Object[] preset : presets) {
             int id = (Integer) preset[0];
-            AlertDialog dialog = PermissionHelper.showPresetDialog(activity, id);
+            AlertDialog dialog = PermissionHelper.createPresetDialog(activity, id);
             dialog.show();
             ShadowAlertDialog shown = shadowOf(dialog);
             assertEquals(activity.getString((Integer) preset[1]), shown.getTitle().toString());
@@ -49,7 +49,7 @@ public class PermissionHelperTest {
             shadowOf(getMainLooper()).idle();
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-            dialog = PermissionHelper.showPresetDialog(activity, id);
+            dialog = PermissionHelper.createPresetDialog(activity, id);
             dialog.show();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(getMainLooper()).idle();
@@ -58,6 +58,6 @@ public class PermissionHelperTest {
             assertEquals(preset[3], started.intent.getAction());
             assertEquals(preset[4], started.intent.getDataString());
         }
-        assertThrows(IllegalArgumentException.class, () -> PermissionHelper.showPresetDialog(activity, 445));
+        assertThrows(IllegalArgumentException.class, () -> PermissionHelper.createPresetDialog(activity, 445));
     }
 }
